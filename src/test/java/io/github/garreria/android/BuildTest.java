@@ -1,0 +1,48 @@
+package io.github.garreria.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The generic build: its package, its start, the game's process, and the warm-up that loads the runtime. */
+@RunWith(RobolectricTestRunner.class)
+public class BuildTest {
+    static String start(Application app) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo found = app.getPackageManager().resolveActivity(main, 0);
+        return found.activityInfo.targetActivity != null ? found.activityInfo.targetActivity : found.activityInfo.name;
+    }
+
+    @Test
+    public void genericBuildStartsAtTheLibrary() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("io.github.garreria.android", app.getPackageName());
+        assertEquals("io.github.garreria.android.Launcher", start(app));
+        ActivityInfo game = app.getPackageManager().getActivityInfo(
+                new android.content.ComponentName(app, "io.github.garreria.android.Game"),
+                PackageManager.GET_META_DATA);
+        assertEquals(app.getPackageName() + ":game", game.processName);
+        assertEquals("garreria_android", game.metaData.getString("android.app.lib_name"));
+    }
+
+    @Test
+    public void warmupLoadsTheRuntimeAndStops() {
+        ServiceController<GameWarmup> warmup = Robolectric.buildService(GameWarmup.class).create();
+        warmup.startCommand(0, 1);
+        assertTrue(shadowOf(warmup.get()).isStoppedBySelf());
+    }
+}
