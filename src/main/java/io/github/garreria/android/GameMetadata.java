@@ -55,21 +55,21 @@ public final class GameMetadata {
     }
 
     static String romTitle(File rom) {
-        try (RandomAccessFile input = new RandomAccessFile(rom, "")) {
+        try (RandomAccessFile input = new RandomAccessFile(rom, "r")) {
             long size = input.length();
             if (size < 0x200) return "";
             byte[] header = new byte[0x200];
             input.readFully(header);
             long offset = 0;
             long limit = size;
-            if (magic(header, 0x100, "")) {
+            if (magic(header, 0x100, "NCSD")) {
                 offset = u32(header, 0x120) * 0x200;
                 limit = u32(header, 0x124) * 0x200;
                 if (offset < 0x200 || limit < 0x200 || !fits(offset, limit, size)) return "";
                 input.seek(offset);
                 input.readFully(header);
             }
-            if (!magic(header, 0x100, "") || (header[0x18f] & 4) == 0) return "";
+            if (!magic(header, 0x100, "NCCH") || (header[0x18f] & 4) == 0) return "";
 
             long partitionSize = u32(header, 0x104) * 0x200;
             long exefsOffset = u32(header, 0x1a0) * 0x200;
@@ -83,14 +83,14 @@ public final class GameMetadata {
             input.readFully(header);
             for (int slot = 0; slot < 10; slot++) {
                 int entry = slot * 0x10;
-                if (!magic(header, entry, "")) continue;
+                if (!magic(header, entry, "icon")) continue;
                 long iconOffset = 0x200L + u32(header, entry + 8);
                 long iconSize = u32(header, entry + 12);
                 if (iconSize < 0x388 || !fits(iconOffset, iconSize, exefsSize)) return "";
                 byte[] icon = new byte[0x388];
                 input.seek(exefs + iconOffset);
                 input.readFully(icon);
-                if (!magic(icon, 0, "")) return "";
+                if (!magic(icon, 0, "SMDH")) return "";
                 String longTitle = utf16(icon, 0x288, 256);
                 if (!longTitle.isEmpty()) return longTitle;
                 return utf16(icon, 0x208, 128);
@@ -117,11 +117,11 @@ public final class GameMetadata {
             }
             units++;
         }
-        return result.toString().replaceAll("", " ").trim();
+        return result.toString().replaceAll(" +", " ").trim();
     }
 
     private static String meaningful(String raw) {
-        String cleaned = clean(raw).replace('_', ' ').replaceAll("", " ").trim();
+        String cleaned = clean(raw).replace('_', ' ').replaceAll(" +", " ").trim();
         String key = cleaned.toLowerCase(Locale.ROOT);
         if (key.isEmpty()
                 || key.matches("")

@@ -56,7 +56,7 @@ final class GameStorage {
     private static List<Part> parts(Context context, String id, File package_) {
         return new ArrayList<>(Arrays.asList(
             new Part("game", new File(package_, "game"), false),
-            new Part("", new File(package_, ""), false),
+            new Part("dlc", new File(package_, "dlc"), false),
             new Part("mods", new File(package_, "data/mods"), true),
             new Part("layers", Exalt.layers(context, id), true)));
     }
