@@ -34,12 +34,16 @@ public final class SystemPicker {
         Robolectric.buildContentProvider(LocalDocuments.class).create(info);
     }
 
-    /** The URI the picker gives for a file (or a tree, for a folder picked as one). */
-    public static Uri uri(File choice, boolean tree) {
+    /** The URI the picker gives for a folder picked as a tree. */
+    public static Uri tree(File folder) {
         install();
-        String id = LocalDocuments.id(choice);
-        return tree ? DocumentsContract.buildTreeDocumentUri(LocalDocuments.AUTHORITY, id)
-                : DocumentsContract.buildDocumentUri(LocalDocuments.AUTHORITY, id);
+        return DocumentsContract.buildTreeDocumentUri(LocalDocuments.AUTHORITY, LocalDocuments.id(folder));
+    }
+
+    /** The URI the picker gives for a picked file. */
+    public static Uri document(File file) {
+        install();
+        return DocumentsContract.buildDocumentUri(LocalDocuments.AUTHORITY, LocalDocuments.id(file));
     }
 
     /**
@@ -54,10 +58,10 @@ public final class SystemPicker {
         if (Intent.ACTION_CREATE_DOCUMENT.equals(action)) {
             String title = request.intent.getStringExtra(Intent.EXTRA_TITLE);
             String type = request.intent.getType();
-            uri = DocumentsContract.createDocument(activity.getContentResolver(), uri(choice, false),
+            uri = DocumentsContract.createDocument(activity.getContentResolver(), document(choice),
                     type != null ? type : "application/octet-stream", title != null ? title : "Untitled");
         } else {
-            uri = uri(choice, Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action));
+            uri = Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action) ? tree(choice) : document(choice);
         }
         Intent result = new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
