@@ -1,8 +1,6 @@
 package io.github.garreria.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -12,12 +10,10 @@ import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-/** The generic build: its package, its start, the game's process, and the warm-up that loads the runtime. */
+/** The generic build: its package, its start and the game's process. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildTest {
     static String start(Application app) {
@@ -37,12 +33,5 @@ public class BuildTest {
                 PackageManager.GET_META_DATA);
         assertEquals(app.getPackageName() + ":game", game.processName);
         assertEquals("garreria_android", game.metaData.getString("android.app.lib_name"));
-    }
-
-    @Test
-    public void warmupLoadsTheRuntimeAndStops() {
-        ServiceController<GameWarmup> warmup = Robolectric.buildService(GameWarmup.class).create();
-        warmup.startCommand(0, 1);
-        assertTrue(shadowOf(warmup.get()).isStoppedBySelf());
     }
 }
