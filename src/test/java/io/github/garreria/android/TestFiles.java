@@ -24,6 +24,19 @@ final class TestFiles {
         return b.array();
     }
 
+    /** A game(titleId) whose partition has an ExeFS holding an icon (SMDH) with the given long title. */
+    static byte[] game(String titleId, String title) {
+        ByteBuffer b = ByteBuffer.allocate(0xA00).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(0x100, "NCSD".getBytes(StandardCharsets.US_ASCII)).putInt(0x120, 1).putInt(0x124, 4);
+        b.put(0x300, "NCCH".getBytes(StandardCharsets.US_ASCII)).putInt(0x304, 4)
+                .putLong(0x318, Long.parseUnsignedLong(titleId, 16)).put(0x38f, (byte) 4)
+                .putInt(0x3a0, 1).putInt(0x3a4, 3);
+        b.put(0x400, "icon".getBytes(StandardCharsets.US_ASCII)).putInt(0x40c, 0x400);
+        b.put(0x600, "SMDH".getBytes(StandardCharsets.US_ASCII))
+                .put(0x600 + 0x288, title.getBytes(StandardCharsets.UTF_16LE));
+        return b.array();
+    }
+
     /** A compatible title.so: ABI 8, generation 5, no fast memory. */
     static byte[] titleSo() { return titleSo(8, 5, false); }
 
