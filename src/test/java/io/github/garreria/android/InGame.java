@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
 
+import io.github.garreria.stubs.MediaDownloads;
 import io.github.garreria.stubs.SystemPicker;
 
 import java.io.File;
@@ -43,6 +44,7 @@ final class InGame {
      */
     static ActivityController<Game> start(String id) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        MediaDownloads.install();
         if (last != null && !last.get().isFinishing()) last.pause();
         last = Robolectric.buildActivity(Game.class, GameLaunch.intent(app, id)).setup();
         return last;
