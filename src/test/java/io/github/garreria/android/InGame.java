@@ -40,12 +40,13 @@ final class InGame {
 
     /**
      * Starts Game, through created, started and resumed, with GameLaunch's intent for an installed
-     * game. The Game an earlier call started is paused first, so its runtime stops running frames.
+     * game. The game of the Game an earlier call started is stopped first (EXIT), so its runtime
+     * runs no more frames.
      */
     static ActivityController<Game> start(String id) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MediaDownloads.install();
-        if (last != null && !last.get().isFinishing()) last.pause();
+        if (last != null) last.get().command(Game.EXIT);
         last = Robolectric.buildActivity(Game.class, GameLaunch.intent(app, id)).setup();
         return last;
     }
