@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the game screen shows over the game: touch controls, text entry, errors, another game. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,22 @@ public class GameScreenTest {
             tap("Return to library");
             assertTrue(game.isFinishing());
         }
+    }
+
+    @Test
+    public void savesImportedForTheNextStartAreTakenWhenTheGameStarts() throws Exception {
+        InGame.install(InGame.ID);
+        File files = app.getFilesDir(), save = new File(files, "savedata/" + InGame.ID + "/user/Chapter0");
+        TestFiles.folder(save.getParentFile(), "Chapter0", new byte[] {1});
+        try (java.io.OutputStream draft = Files.newOutputStream(SaveArchive.importDraft(files, InGame.ID))) {
+            SaveArchive.exportZip(files, InGame.ID, draft);
+        }
+        SaveArchive.confirmImport(files, InGame.ID);
+        Files.write(save.toPath(), new byte[] {2});
+        InGame.start(InGame.ID);
+        InGame.until(() -> "Saves imported. Your previous saves are kept as a recovery copy."
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Files.readAllBytes(save.toPath())[0]);
     }
 
     @Test
