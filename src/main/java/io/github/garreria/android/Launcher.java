@@ -135,7 +135,7 @@ public class Launcher extends Activity {
     }
 
     /** The name the user gave the game, else the one stored at import, else its ID. */
-    String name(String id) {
+    private String name(String id) {
         String name = GameSettings.load(this, id).name;
         if (!name.isEmpty()) return name;
         try {
@@ -538,7 +538,7 @@ public class Launcher extends Activity {
     }
 
     /** Long work: returns the text to show when done, or null to show nothing. */
-    interface Job {
+    private interface Job {
         String run(GameImport.Progress progress) throws Exception;
     }
 
@@ -546,7 +546,7 @@ public class Launcher extends Activity {
      * Runs a job off the UI thread with busy set, its progress in a dialog; then shows its result
      * or failure, and runs then (if any) once that is closed.
      */
-    void work(String title, Job job, Runnable then) {
+    private void work(String title, Job job, Runnable then) {
         if (busy) {
             Toast.makeText(this, "An import is running. Wait for it to finish.", Toast.LENGTH_LONG).show();
             return;
@@ -574,7 +574,7 @@ public class Launcher extends Activity {
         }, "launcher-work").start();
     }
 
-    void message(String title, String text, Runnable then) {
+    private void message(String title, String text, Runnable then) {
         AlertDialog dialog = controllerDialog(new AlertDialog.Builder(this, p.dialogTheme())
                 .setTitle(title).setMessage(text).setPositiveButton("OK", null).create(), false);
         if (then != null) dialog.setOnDismissListener(d -> then.run());
