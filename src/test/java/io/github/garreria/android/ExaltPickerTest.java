@@ -1,0 +1,118 @@
+package io.github.garreria.android;
+
+import static io.github.garreria.android.ExaltScreens.AWAKENING;
+import static io.github.garreria.android.ExaltScreens.ECHOES;
+import static io.github.garreria.android.ExaltScreens.find;
+import static io.github.garreria.android.ExaltScreens.install;
+import static io.github.garreria.android.ExaltScreens.key;
+import static io.github.garreria.android.ExaltScreens.press;
+import static io.github.garreria.android.ExaltScreens.shows;
+import static io.github.garreria.android.ExaltScreens.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ShortcutManager;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The Exalt build's start, GamePicker: browsing, playing, starting at once, and its shelf's art. */
+@RunWith(RobolectricTestRunner.class)
+public class ExaltPickerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private GamePicker picker(Intent intent) {
+        return Robolectric.buildActivity(GamePicker.class, intent.setClass(app, GamePicker.class)).setup().get();
+    }
+
+    /** The game the picker started, or null. */
+    private String started() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertTrue(next == null || next.getComponent().getClassName().endsWith(".Game"));
+        return next == null ? null : next.getStringExtra("game_id");
+    }
+
+    @Test
+    public void keysAndTapsBrowseTheGamesAndTheStatusBarFollows() throws Exception {
+        install(AWAKENING);
+        install(ECHOES);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 9).putExtra(BatteryManager.EXTRA_SCALE, 20));
+        GamePicker picker = picker(new Intent());
+        assertTrue(shows(picker, "45%"));
+        assertTrue(shows(picker, "Play"));
+        key(picker, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(shows(picker, "Set up Fire Emblem Awakening"));
+        key(picker, KeyEvent.KEYCODE_BUTTON_R1);
+        assertTrue(shows(picker, "Fire Emblem Echoes: Shadows of Valentia"));
+        // A tap on the strip's left neighbour goes back one game.
+        ViewGroup strip = (ViewGroup) find(picker, "Awakening").getParent().getParent();
+        strip.getChildAt(0).performClick();
+        assertTrue(shows(picker, "Set up Fire Emblem Awakening"));
+        key(picker, KeyEvent.KEYCODE_DPAD_LEFT);
+
+        // Down and A add the game's icon to the launcher; a second time it is already there.
+        key(picker, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(picker, KeyEvent.KEYCODE_BUTTON_A);
+        assertEquals("game-" + AWAKENING,
+                app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getId());
+        press(picker, "Add icon to launcher");
+        assertTrue(shows(picker, "already has an icon on the home screen"));
+        assertNull(started());
+        key(picker, KeyEvent.KEYCODE_BUTTON_B);
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void playSeatsTheCartWarmsTheGameUpAndStartsIt() throws Exception {
+        install(AWAKENING);
+        install(ECHOES);
+        GamePicker picker = picker(new Intent());
+        long pressed = SystemClock.uptimeMillis();
+        key(picker, KeyEvent.KEYCODE_BUTTON_A);
+        // The game is readied while the cart goes in, and starts once both are done: before the seat timeout.
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(SystemClock.uptimeMillis() - pressed < 1200);
+        assertEquals(AWAKENING, started());
+        assertEquals(GameWarmup.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(picker.isFinishing());
+        assertEquals(AWAKENING, EmblemGames.current(app));
+    }
+
+    @Test
+    public void theCurrentGameStartsAtOnceUnlessThePickerIsAskedFor() throws Exception {
+        install(ECHOES);
+        // The only game starts at once; asked to choose, the picker shows.
+        assertTrue(picker(new Intent()).isFinishing());
+        assertEquals(ECHOES, started());
+        GamePicker picker = picker(new Intent().putExtra(GamePicker.EXTRA_CHOOSE, true));
+        assertNull(started());
+        press(picker, "Automatically start the last game on boot");
+        assertTrue(EmblemGames.autoStart(app));
+
+        // With two games, auto-start starts the current one, and a launcher icon its own game.
+        install(AWAKENING);
+        EmblemGames.setCurrent(app, ECHOES);
+        picker(new Intent());
+        assertEquals(ECHOES, started());
+        picker(new Intent().putExtra(GamePicker.EXTRA_LAUNCH, AWAKENING).putExtra(GamePicker.EXTRA_CHOOSE, true));
+        assertEquals(AWAKENING, started());
+        EmblemGames.setAutoStart(app, false);
+        assertFalse(picker(new Intent()).isFinishing());
+        assertNull(started());
+    }
+}
