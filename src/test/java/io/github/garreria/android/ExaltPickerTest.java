@@ -18,17 +18,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 /** The Exalt build's start, GamePicker: browsing, playing, starting at once, and its shelf's art. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +123,52 @@ public class ExaltPickerTest {
         EmblemGames.setAutoStart(app, false);
         assertFalse(picker(new Intent()).isFinishing());
         assertNull(started());
+    }
+
+    @Test
+    public void theGamesArtAndDetailsShowOnBothScreens() throws Exception {
+        install(AWAKENING);
+        ShadowBuild.setModel("Retroid Pocket Duo");
+        ShadowDisplayManager.addDisplay("w400dp-h300dp");
+        GamePicker picker = picker(new Intent().putExtra(GamePicker.EXTRA_CHOOSE, true));
+        // The art is read from the game file in the background; the details go to the second screen.
+        until(() -> CartArt.extracted(app, AWAKENING) && Backdrop.current(app, AWAKENING) && shows(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Title " + AWAKENING));
+        View second = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(shows(second, "CTR-TEST"));
+        assertTrue(shows(second, "A  Play"));
+        // The strip shows the game's logo in place of its name.
+        ViewGroup strip = (ViewGroup) ((ViewGroup) find(picker, "Play").getParent()).getChildAt(0);
+        ImageView logo = (ImageView) ((ViewGroup) strip.getChildAt(1)).getChildAt(0);
+        assertEquals(256, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aGameMovesToTheCardAndBackAndStopLeavesItWhereItWas() throws Exception {
+        install(AWAKENING);
+        ExaltScreens.card();
+        File padding = new File(GameImport.active(app, AWAKENING), "game/padding.bin");
+        try (RandomAccessFile file = new RandomAccessFile(padding, "rw")) {
+            file.setLength(512L << 20);
+        }
+        GamePicker picker = picker(new Intent().putExtra(GamePicker.EXTRA_CHOOSE, true));
+        move(picker, "Move to microSD card", "Copying");
+        press(picker, "Stop");
+        until(() -> shows(picker, "Stopped. The game's files are where they were."));
+        assertEquals(GameStorage.Place.INTERNAL, GameStorage.place(app, AWAKENING));
+
+        assertTrue(padding.delete());
+        move(picker, "Move to microSD card", "Moved to the microSD card.");
+        assertEquals(GameStorage.Place.CARD, GameStorage.place(app, AWAKENING));
+        move(picker, "Move to Internal Storage", "Moved to internal storage.");
+        assertEquals(GameStorage.Place.INTERNAL, GameStorage.place(app, AWAKENING));
+    }
+
+    /** Asks for a move, confirms it once measured, and waits for the text. */
+    private static void move(GamePicker picker, String row, String then) throws Exception {
+        press(picker, row);
+        until(() -> shows(picker, "Moves "));
+        press(picker, row);
+        until(() -> shows(picker, then));
     }
 }

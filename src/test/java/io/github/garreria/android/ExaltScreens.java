@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** What the Exalt build's tests share: installing a game, waiting for the screen, finding and pressing on it. */
 final class ExaltScreens {
@@ -24,17 +25,34 @@ final class ExaltScreens {
 
     private ExaltScreens() {}
 
+    /** A game file whose icon names it "Title <id>" and whose header holds the product code CTR-TEST. */
+    static byte[] game(String id) {
+        byte[] game = TestFiles.game(id, "Title " + id);
+        System.arraycopy("CTR-TEST".getBytes(), 0, game, 0x350, 8);
+        return game;
+    }
+
     /** A game file in shared storage, as the user has it. */
     static File gameFile(String id) throws Exception {
         return new File(TestFiles.folder(new File(Environment.getExternalStorageDirectory(), "roms/" + id),
-                "game.3ds", TestFiles.game(id, "Title " + id)), "game.3ds");
+                "game.3ds", game(id)), "game.3ds");
     }
 
     /** Installs a game ready-made, as the generic build adds one. */
     static String install(String id) throws Exception {
         return GameImport.install(RuntimeEnvironment.getApplication(), SystemPicker.tree(TestFiles.folder(
                 new File(Environment.getExternalStorageDirectory(), "built/" + id),
-                "game.3ds", TestFiles.game(id, "Title " + id), "title.so", TestFiles.titleSo())));
+                "game.3ds", game(id), "title.so", TestFiles.titleSo())));
+    }
+
+    /** Puts a microSD card in: a removable external files folder, as GameStorage finds one. */
+    static File card() {
+        ShadowEnvironment.addExternalDir("card");
+        File[] roots = RuntimeEnvironment.getApplication().getExternalFilesDirs(null);
+        File card = roots[roots.length - 1];
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        return card;
     }
 
     /** Runs the main thread until the condition holds, while workers do their part. */
