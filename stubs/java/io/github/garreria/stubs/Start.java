@@ -50,8 +50,16 @@ public class Start {
         View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
         File picture = new File("target/start-" + app.getPackageName() + ".png");
+        Bitmap bitmap = draw(activity.getWindow().getDecorView());
+        if (screen != activity.getWindow().getDecorView()) {
+            // A dialog shows over the dimmed screen, in the middle.
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(0x99000000);
+            canvas.translate((bitmap.getWidth() - screen.getWidth()) / 2f, (bitmap.getHeight() - screen.getHeight()) / 2f);
+            screen.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            draw(screen).compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + picture.getAbsolutePath());
         if (screen != activity.getWindow().getDecorView()) print(activity.getWindow().getDecorView());

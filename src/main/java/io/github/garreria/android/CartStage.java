@@ -156,7 +156,7 @@ final class CartStage extends View {
         int n = cards.size();
         if (n == 0) return;
         float width = getWidth(), height = getHeight();
-        float cart = Math.min(width * 0.5f, height * 0.78f / CART_HEIGHT);
+        float cart = Math.min(width * 0.44f, height * 0.78f / CART_HEIGHT);
         float centerX = width / 2, top = (height - cart * CART_HEIGHT) * 0.4f;
         float slot = top + cart * CART_HEIGHT + (height - top - cart * CART_HEIGHT) * 0.55f;
 
@@ -167,10 +167,10 @@ final class CartStage extends View {
                 int index = ((Math.round(position) + side * away) % n + n) % n;
                 float offset = offset(index, n);
                 if (Math.abs(offset) > 1.6f) continue;
-                float scale = 1 - 0.3f * Math.min(1, Math.abs(offset));
+                float scale = 1 - 0.35f * Math.min(1, Math.abs(offset));
                 float size = cart * scale;
                 paint.setAlpha(Math.round(255 * (1 - 0.45f * Math.min(1, Math.abs(offset))) * (1 - seat)));
-                drawCart(canvas, cards.get(index), centerX + offset * cart * 0.8f - size / 2,
+                drawCart(canvas, cards.get(index), centerX + offset * cart * 0.72f - size / 2,
                         top + (cart - size) * CART_HEIGHT / 2, size, 1, false);
             }
         }
@@ -189,7 +189,7 @@ final class CartStage extends View {
         canvas.save();
         canvas.clipRect(0, 0, width, slot);
         paint.setAlpha(255);
-        drawCart(canvas, cards.get(index), centerX + offset * cart * 0.8f - cart / 2,
+        drawCart(canvas, cards.get(index), centerX + offset * cart * 0.72f - cart / 2,
                 top + down * (slot - top), cart, (float) Math.cos(Math.PI * turn), seat == 0 && offset == 0);
         canvas.restore();
     }

@@ -174,6 +174,7 @@ public final class ExaltHome extends Launcher {
     private void run(String heading, String name, String id, Job job, Consumer<String> done, Runnable back) {
         LinearLayout page = screen(id, heading, name, null);
         TextView progress = line("Starting\u2026", 15, Exalt.INK);
+        progress.setTag("progress");
         GradientDrawable box = new GradientDrawable();
         box.setColor(Glass.DIM);
         box.setStroke(Math.max(1, dp(1)), Exalt.BLUE);

@@ -15,11 +15,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +46,11 @@ import org.robolectric.shadows.ShadowDisplayManager;
 @RunWith(RobolectricTestRunner.class)
 public class ExaltPickerTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void answered() {
+        ExaltTelemetry.setConsent(app, false);
+    }
 
     private GamePicker picker(Intent intent) {
         return Robolectric.buildActivity(GamePicker.class, intent.setClass(app, GamePicker.class)).setup().get();
@@ -170,5 +178,22 @@ public class ExaltPickerTest {
         until(() -> shows(picker, "Moves "));
         press(picker, row);
         until(() -> shows(picker, then));
+    }
+
+    @Test
+    public void diagnosticsAreAskedAboutOnceAndTheGameStartsAfterTheAnswer() throws Exception {
+        Exalt.prefs(app).edit().remove("telemetry").commit();
+        install(AWAKENING);
+        GamePicker picker = picker(new Intent());
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(question.isShowing());
+        assertNull(started());
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, ExaltTelemetry.consent(app));
+        assertEquals(AWAKENING, started());
+        assertTrue(picker.isFinishing());
+        picker(new Intent().putExtra(GamePicker.EXTRA_CHOOSE, true));
+        assertEquals(question, ShadowDialog.getLatestDialog());
     }
 }
