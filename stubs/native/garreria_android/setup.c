@@ -16,7 +16,7 @@
 
 #define ABI 8
 #define GENERATION 5
-#define MODELS 4
+#define MODELS 8
 #define FILES 4
 #define STEP_US 150000
 

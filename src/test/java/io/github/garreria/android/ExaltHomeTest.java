@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** ExaltHome: setting a game up from the user's files, a game's page, its rebuild, saves and play. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +118,7 @@ public class ExaltHomeTest {
     }
 
     @Test
-    public void theGameRebuildsForItsModsAndIsSetUpAgainOnlyFromItsOwnFile() throws Exception {
+    public void theGamesPageRebuildsSetsUpAgainFromItsOwnFileOnlyAndOpensItsSaves() throws Exception {
         install(ECHOES);
         TestFiles.folder(new File(Exalt.layers(app, ECHOES), "Speed"), "ips/speed.ips", new byte[8]);
         assertTrue(Exalt.codePending(app, ECHOES));
@@ -134,6 +135,8 @@ public class ExaltHomeTest {
         until(() -> shows(home, "not Fire Emblem Echoes: Shadows of Valentia (" + ECHOES + ")"));
         assertFalse(EmblemGames.installed(app).contains(AWAKENING));
         press(home, "back");
+        press(home, "saves");
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Import one save file"));
         press(home, "picker");
         assertTrue(next(home, GamePicker.class).getBooleanExtra(GamePicker.EXTRA_CHOOSE, false));
     }
