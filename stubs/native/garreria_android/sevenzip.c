@@ -51,6 +51,11 @@ static int folders(const char *base, const char *path, int last) {
     return 0;
 }
 
+static const char *why(struct archive *a) {
+    const char *text = archive_error_string(a);
+    return text ? text : "unknown error";
+}
+
 JNIEXPORT jstring JNICALL PKG(SevenZip_nativeExtract)(JNIEnv *env, jclass c, jstring archive, jstring dir,
         jlong maxBytes, jint maxFiles) {
     const char *from = (*env)->GetStringUTFChars(env, archive, NULL);
@@ -59,7 +64,7 @@ JNIEXPORT jstring JNICALL PKG(SevenZip_nativeExtract)(JNIEnv *env, jclass c, jst
     struct archive *a = archive_read_new();
     archive_read_support_format_7zip(a);
     if (archive_read_open_filename(a, from, 65536) != ARCHIVE_OK) {
-        snprintf(error, sizeof error, "The archive can't be opened as 7z: %s", archive_error_string(a));
+        snprintf(error, sizeof error, "The archive can't be opened as 7z: %s", why(a));
     }
     long long bytes = 0;
     int files = 0;
@@ -69,7 +74,7 @@ JNIEXPORT jstring JNICALL PKG(SevenZip_nativeExtract)(JNIEnv *env, jclass c, jst
         int r = archive_read_next_header(a, &entry);
         if (r == ARCHIVE_EOF) break;
         if (r < ARCHIVE_WARN) {
-            snprintf(error, sizeof error, "The archive is damaged: %s", archive_error_string(a));
+            snprintf(error, sizeof error, "The archive is damaged: %s", why(a));
             break;
         }
         const char *name = archive_entry_pathname_utf8(entry);
@@ -81,7 +86,7 @@ JNIEXPORT jstring JNICALL PKG(SevenZip_nativeExtract)(JNIEnv *env, jclass c, jst
         }
         mode_t type = archive_entry_filetype(entry);
         if (++files > maxFiles) {
-            snprintf(error, sizeof error, "The archive holds more than %d files.", (int) maxFiles);
+            snprintf(error, sizeof error, "The archive holds more than %d files and folders.", (int) maxFiles);
         } else if (archive_entry_hardlink(entry) != NULL || archive_entry_symlink(entry) != NULL
                 || (type != AE_IFREG && type != AE_IFDIR)) {
             snprintf(error, sizeof error, "The archive holds a link or special file: %s", path);
@@ -95,7 +100,7 @@ JNIEXPORT jstring JNICALL PKG(SevenZip_nativeExtract)(JNIEnv *env, jclass c, jst
             la_ssize_t n;
             while (fd >= 0 && !error[0] && (n = archive_read_data(a, buffer, 65536)) != 0) {
                 if (n < 0) {
-                    snprintf(error, sizeof error, "The archive is damaged: %s", archive_error_string(a));
+                    snprintf(error, sizeof error, "The archive is damaged: %s", why(a));
                 } else if ((bytes += n) > maxBytes) {
                     snprintf(error, sizeof error, "The archive unpacks to more than %lld bytes.",
                              (long long) maxBytes);
