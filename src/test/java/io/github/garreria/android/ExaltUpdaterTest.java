@@ -1,13 +1,18 @@
 package io.github.garreria.android;
 
-import static io.github.garreria.android.GameImportTest.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import io.github.garreria.stubs.ReleaseServer;
 import io.github.garreria.stubs.ShadowInstallSession;
@@ -15,6 +20,7 @@ import io.github.garreria.stubs.ShadowInstallSession;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,19 +28,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Updates from the release server's replacement: the next build, as the Maven build makes it. */
+/** "Check for updates" in the drawer, against the release server's replacement serving the next build. */
 @RunWith(RobolectricTestRunner.class)
 public class ExaltUpdaterTest {
     private static final Path NEXT = Path.of("target/servers/ExaltDS-v1.1.apk");
     private final Application app = RuntimeEnvironment.getApplication();
     private File releases;
     private ReleaseServer server;
+    private Game game;
 
     @Before
-    public void serve() throws Exception {
+    public void play() throws Exception {
         releases = Files.createTempDirectory("releases").toFile();
         server = ReleaseServer.start(ExaltUpdater.repo(app), releases);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        game = InGame.start().get();
     }
 
     @After
@@ -50,28 +61,68 @@ public class ExaltUpdaterTest {
         if (notes != null) Files.writeString(new File(dir, "notes.md").toPath(), notes);
     }
 
+    /** Opens the drawer, taps "Check for updates" and waits for the toast or dialog starting with answer. */
+    private void check(String answer) throws Exception {
+        ShadowToast.reset();
+        row(game, "Check for updates").performClick();
+        InGame.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(answer)
+                || find(answer) != null);
+    }
+
+    /** The drawer's row showing text; the game's menu key opens the drawer when it isn't showing. */
+    static View row(Game game, String text) {
+        if (find(text) == null) {
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+                game.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BUTTON_MODE));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("The drawer shows no " + text, find(text));
+        return find(text);
+    }
+
+    /** The view showing text on the newest dialog that shows it. */
+    private static View find(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        View found = null;
+        for (int i = shown.size() - 1; i >= 0 && found == null; i--)
+            if (shown.get(i).isShowing()) found = find(shown.get(i).getWindow().getDecorView(), text);
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView t && t.getText().toString().startsWith(text)) return view;
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     @Test
     public void theNewestReleaseIsDownloadedAndInstalled() throws Exception {
         release("v1.1", null);
-        ExaltUpdater.Release release = ExaltUpdater.latest(app);
-        String[] result = {"no answer"};
-        ExaltUpdater.install(app, ExaltUpdater.download(app, release, m -> {}), error -> result[0] = error);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(result[0]);
+        check("EmblemDS v1.1 is available");
+        update();
+        InGame.until(() -> "1.1".equals(ExaltUpdater.currentVersion(app)));
         assertArrayEquals(Files.readAllBytes(NEXT), Files.readAllBytes(ShadowInstallSession.committed.toPath()));
-        assertEquals("1.1", ExaltUpdater.currentVersion(app));
-        // Installed, the same release is no longer newer.
-        assertNull(ExaltUpdater.latest(app).apkUrl);
+        // Installed, the release is no longer newer.
+        check("EmblemDS 1.1 is the latest version.");
     }
 
     @Test
     public void aReleaseWithoutTheRightSha256IsNotInstalled() throws Exception {
         release("v1.1", "Faster start.");
-        refused("notes give no SHA-256", () -> ExaltUpdater.latest(app));
+        check("Could not check: v1.1 can't be installed: its release notes give no SHA-256");
         release("v1.2", "SHA-256: " + "0123456789abcdef".repeat(4));
-        ExaltUpdater.Release release = ExaltUpdater.latest(app);
-        refused("v1.2 was not installed: the download's SHA-256 is ",
-                () -> ExaltUpdater.download(app, release, m -> {}));
+        check("EmblemDS v1.2 is available");
+        update();
+        InGame.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith("The update failed: v1.2 was not installed: the download's SHA-256 is "));
         assertEquals("1.0", ExaltUpdater.currentVersion(app));
+    }
+
+    private static void update() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 }
