@@ -26,7 +26,7 @@ public final class TelemetryServer implements HttpHandler {
     private final File folder;
     private HttpServer server;
     private volatile int status;
-    private int taken;
+    private int taken, answered;
 
     private TelemetryServer(String key, File folder) {
         this.key = key;
@@ -52,12 +52,21 @@ public final class TelemetryServer implements HttpHandler {
         status = code;
     }
 
+    /** How many requests have been answered. */
+    public synchronized int answered() {
+        return answered;
+    }
+
     /** The reports taken so far, oldest first. */
-    public List<JSONObject> reports() throws IOException, JSONException {
+    public List<JSONObject> reports() {
         File[] files = folder.listFiles();
         Arrays.sort(files);
         List<JSONObject> reports = new ArrayList<>();
-        for (File file : files) reports.add(new JSONObject(Files.readString(file.toPath())));
+        try {
+            for (File file : files) reports.add(new JSONObject(Files.readString(file.toPath())));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
         return reports;
     }
 
@@ -83,5 +92,8 @@ public final class TelemetryServer implements HttpHandler {
             }
         }
         Loopback.answer(exchange, code, "text/plain", new byte[0]);
+        synchronized (this) {
+            answered++;
+        }
     }
 }

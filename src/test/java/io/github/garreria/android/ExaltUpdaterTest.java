@@ -71,13 +71,16 @@ public class ExaltUpdaterTest {
 
     /** The drawer's row showing text; the game's menu key opens the drawer when it isn't showing. */
     static View row(Game game, String text) {
-        if (find(text) == null) {
-            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
-                game.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BUTTON_MODE));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        if (find(text) == null) menuKey(game);
         assertNotNull("The drawer shows no " + text, find(text));
         return find(text);
+    }
+
+    /** Presses the game's menu key, which opens or closes the drawer. */
+    static void menuKey(Game game) {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            game.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BUTTON_MODE));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The view showing text on the newest dialog that shows it. */
