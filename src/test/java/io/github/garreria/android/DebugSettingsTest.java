@@ -93,6 +93,7 @@ public class DebugSettingsTest {
         for (Thread worker : Thread.getAllStackTraces().keySet())
             if (worker.getName().startsWith("exalt-")) worker.join();
         assertTrue(new File(mods, "textures/ui/tex1_4x4_00AB_0.png").isFile());
+        assertTrue(new File(mods, "movies/movie01.h264").isFile());
         assertEquals("1 transfer must be out, in or movies", send("game", ID, "transfer", "up"));
     }
 }
