@@ -76,6 +76,12 @@ final class Drawer {
         idle();
     }
 
+    /** Taps the drawer's row showing text, opening the drawer with the menu key when it isn't showing. */
+    static void tapRow(Game game, String text) {
+        if (!shows(text)) key(game, KeyEvent.KEYCODE_BUTTON_MODE);
+        tap(text);
+    }
+
     /** Presses a button of the newest dialog: AlertDialog.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL. */
     static void button(int which) {
         ((AlertDialog) top()).getButton(which).performClick();

@@ -1,13 +1,12 @@
 package io.github.garreria.android;
 
-import static io.github.garreria.android.ExaltUpdaterTest.menuKey;
-import static io.github.garreria.android.ExaltUpdaterTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import io.github.garreria.stubs.TelemetryServer;
 
@@ -60,8 +59,7 @@ public class ExaltTelemetryTest {
 
     /** Ticks "Share anonymous diagnostics" in the drawer. */
     private void share() {
-        row(controller.get(), "Share anonymous diagnostics").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Drawer.tapRow(controller.get(), "Share anonymous diagnostics");
     }
 
     @Test
@@ -73,7 +71,7 @@ public class ExaltTelemetryTest {
         assertEquals("libgarreria_android.so+0x1a2c0", crash.getString("frame0"));
         // The game runs on with the drawer closed. Its frame times are sampled every 2 s of the main
         // clock, here every 2 s of real time too, from the first sample on: 12 s of frames.
-        menuKey(controller.get());
+        Drawer.key(controller.get(), KeyEvent.KEYCODE_BUTTON_MODE);
         for (int i = 0; i < 7; i++) {
             if (i > 0) Thread.sleep(2000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -2,17 +2,10 @@ package io.github.garreria.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import io.github.garreria.stubs.ReleaseServer;
 import io.github.garreria.stubs.ShadowInstallSession;
@@ -20,7 +13,6 @@ import io.github.garreria.stubs.ShadowInstallSession;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,42 +56,8 @@ public class ExaltUpdaterTest {
     /** Opens the drawer, taps "Check for updates" and waits for the toast or dialog starting with answer. */
     private void check(String answer) throws Exception {
         ShadowToast.reset();
-        row(game, "Check for updates").performClick();
-        InGame.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(answer)
-                || find(answer) != null);
-    }
-
-    /** The drawer's row showing text; the game's menu key opens the drawer when it isn't showing. */
-    static View row(Game game, String text) {
-        if (find(text) == null) menuKey(game);
-        assertNotNull("The drawer shows no " + text, find(text));
-        return find(text);
-    }
-
-    /** Presses the game's menu key, which opens or closes the drawer. */
-    static void menuKey(Game game) {
-        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
-            game.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BUTTON_MODE));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The view showing text on the newest dialog that shows it. */
-    private static View find(String text) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        View found = null;
-        for (int i = shown.size() - 1; i >= 0 && found == null; i--)
-            if (shown.get(i).isShowing()) found = find(shown.get(i).getWindow().getDecorView(), text);
-        return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView t && t.getText().toString().startsWith(text)) return view;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+        Drawer.tapRow(game, "Check for updates");
+        Drawer.until(answer);
     }
 
     @Test
