@@ -31,6 +31,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +157,8 @@ public class ExaltPickerTest {
     public void aGameMovesToTheCardAndBackAndStopLeavesItWhereItWas() throws Exception {
         install(AWAKENING);
         ExaltScreens.card();
+        File dlc = new File(GameImport.active(app, AWAKENING), "dlc/dlc.cia");
+        TestFiles.folder(dlc.getParentFile(), "dlc.cia", new byte[]{7});
         File padding = new File(GameImport.active(app, AWAKENING), "game/padding.bin");
         try (RandomAccessFile file = new RandomAccessFile(padding, "rw")) {
             file.setLength(512L << 20);
@@ -168,8 +172,12 @@ public class ExaltPickerTest {
         assertTrue(padding.delete());
         move(picker, "Move to microSD card", "Moved to the microSD card.");
         assertEquals(GameStorage.Place.CARD, GameStorage.place(app, AWAKENING));
+        // The DLC moves as a part of its own; the game's folder stays where it is.
+        assertTrue(Files.isSymbolicLink(dlc.getParentFile().toPath()) && dlc.isFile());
+        assertTrue(Files.isDirectory(GameImport.active(app, AWAKENING).toPath(), LinkOption.NOFOLLOW_LINKS));
         move(picker, "Move to Internal Storage", "Moved to internal storage.");
         assertEquals(GameStorage.Place.INTERNAL, GameStorage.place(app, AWAKENING));
+        assertTrue(!Files.isSymbolicLink(dlc.getParentFile().toPath()) && dlc.isFile());
     }
 
     /** Asks for a move, confirms it once measured, and waits for the text. */
