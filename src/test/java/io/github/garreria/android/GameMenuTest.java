@@ -126,11 +126,7 @@ public class GameMenuTest {
 
         menu(game, "Restart game");
         tap("Restart");
-        assertTrue(game.isFinishing());
-        started.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Game.class.getName(), again.getComponent().getClassName());
+        Intent again = relaunched(started);
         assertEquals(InGame.ID, again.getStringExtra("game_id"));
 
         game = InGame.start(InGame.ID).get();
@@ -138,6 +134,16 @@ public class GameMenuTest {
         tap("Exit");
         assertTrue(game.isFinishing());
         assertTrue(ShadowLog.getLogsForTag("Garreria").stream().anyMatch(item -> item.msg.equals("Game stopped")));
+    }
+
+    /** The finishing game is gone, and the Game it starts once destroyed. */
+    static Intent relaunched(ActivityController<Game> started) {
+        assertTrue(started.get().isFinishing());
+        started.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Game.class.getName(), again.getComponent().getClassName());
+        return again;
     }
 
     static void rename(String name) {
@@ -160,11 +166,7 @@ public class GameMenuTest {
         menu(game, "Settings…");
         rename("Now");
         tap("Save & restart");
-        assertTrue(game.isFinishing());
-        started.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Game.class.getName(), again.getComponent().getClassName());
+        Intent again = relaunched(started);
         assertEquals("Now", again.getStringExtra("game_name"));
     }
 }
