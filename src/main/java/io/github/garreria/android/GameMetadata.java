@@ -132,7 +132,7 @@ public final class GameMetadata {
     }
 
     static String choose(String name, String title, String id) {
-        String chosen = meaningful(name != null ? name.replaceFirst("", "") : "");
+        String chosen = meaningful(name != null ? name.replaceFirst("(?i)\\.(?:3ds|cci|cxi)$", "") : "");
         if (chosen.isEmpty()) chosen = meaningful(title);
         return !chosen.isEmpty() ? chosen
                 : "Game " + id.substring(Math.max(0, id.length() - 6));

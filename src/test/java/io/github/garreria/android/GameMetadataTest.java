@@ -32,5 +32,7 @@ public class GameMetadataTest {
         assertEquals("Some Game", GameMetadata.clean(GameMetadata.clean("Some  Game")));
         assertEquals("Some Game", GameMetadata.choose("Some__Game", "", ID));
         assertEquals("Game 055D00", GameMetadata.choose("rom_1", "", ID));
+        assertEquals("Radiant Dawn 3D", GameMetadata.choose("game.CXI", "Radiant Dawn 3D", ID));
+        assertEquals("Some Quest", GameMetadata.choose("Some Quest.3ds", "Folder", ID));
     }
 }

@@ -127,7 +127,7 @@ public class LauncherTest {
     public void theLibraryListsItsGamesAndPlaysOne() throws Exception {
         installGame();
         start();
-        assertEquals("Awakening.3ds", ((TextView) find("play." + ID)).getText().toString());
+        assertEquals("Awakening", ((TextView) find("play." + ID)).getText().toString());
         click("play." + ID);
         await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         Intent launch = shadowOf(launcher).getNextStartedActivity();
@@ -141,9 +141,9 @@ public class LauncherTest {
     public void aPickedFolderIsAddedAndItsCodeReported() throws Exception {
         start();
         click("add");
-        SystemPicker.pick(launcher, folder(new File(picks, "New game"), "g.3ds", game(ID), "title.so", titleSo()));
+        SystemPicker.pick(launcher, folder(new File(picks, "New game"), "game.cxi", game(ID), "title.so", titleSo()));
         String report = result();
-        assertTrue(report, report.startsWith("g.3ds is ready to play.\n\nSHA-256 of title.so:"));
+        assertTrue(report, report.startsWith("New game is ready to play.\n\nSHA-256 of title.so:"));
         assertNotNull(find("play." + ID));
         assertTrue(GameImport.active(app, ID).isDirectory());
     }
@@ -156,7 +156,7 @@ public class LauncherTest {
         click("settings." + ID);
         click("Import texture pack\u2026");
         SystemPicker.pick(launcher, folder(new File(picks, "pack"), "tex1_4x4_00AB_0.png", png()));
-        assertTrue(result().startsWith("Texture pack imported for Awakening.3ds."));
+        assertTrue(result().startsWith("Texture pack imported for Awakening."));
         assertTrue(new File(mods, "textures/tex1_4x4_00AB_0.png").isFile());
 
         click("Import mod\u2026");
@@ -212,7 +212,7 @@ public class LauncherTest {
         click("Import Vulkan driver ZIP\u2026");
         click("Choose ZIP");
         SystemPicker.pick(launcher, zip);
-        assertTrue(result().startsWith("Driver imported and selected for Awakening.3ds."));
+        assertTrue(result().startsWith("Driver imported and selected for Awakening."));
         GameSettings settings = GameSettings.load(app, ID);
         assertTrue(settings.flag("custom_driver"));
         assertEquals("libvulkan_test.so", GameLaunch.intent(app, ID).getStringExtra("driver_name"));
@@ -273,7 +273,7 @@ public class LauncherTest {
         click("Choose folder");
         SystemPicker.pick(launcher, picks);
         assertTrue(result().startsWith("Exported 1 game(s)"));
-        assertTrue(new File(picks, "Garreria frontend/Games/Awakening.3ds [" + ID + "].zkr").isFile());
+        assertTrue(new File(picks, "Garreria frontend/Games/Awakening [" + ID + "].zkr").isFile());
 
         File catalog = new File(picks, "emuladores.json");
         String original = "{\"consoles\":[{\"shortName\":\"n3ds\",\"emulators\":[],\"romExtensions\":[\".3ds\"]}]}";
