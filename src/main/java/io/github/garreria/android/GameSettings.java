@@ -242,7 +242,7 @@ final class GameSettings {
             // speed_limit 150.6 becomes 151 and region 7.2 clamps to 6. A Float default stays
             // fractional, so deadzone 0.95 clamps to 0.9. save() picks putInt or putFloat from
             // this type, so changing a default from 100 to 100f changes how the value is stored.
-            return initial instanceof Integer ? (int) Math.round(number) : (float) number;
+            return initial instanceof Integer ? (Object) (int) Math.round(number) : (float) number;
         }
     }
 

@@ -69,6 +69,9 @@ public class DebugSettingsTest {
         assertTrue(send("game", ID, "set", "{\"resolution\":2,\"textures\":false}")
                 .startsWith("0 {\"resolution\":2,\"textures\":false,"));
         assertTrue(send("game", ID.toLowerCase()).startsWith("0 {\"resolution\":2,\"textures\":false,"));
+        send("game", ID, "set", "{\"language\":2,\"deadzone\":0.25}");
+        String stored = send("game", ID);
+        assertTrue(stored, stored.contains("\"language\":2,") && stored.contains("\"deadzone\":0.25"));
         assertEquals("1 resolution must be an integer 1-4", send("game", ID, "set", "{\"resolution\":5}"));
         assertEquals("2 Unknown game 0004000000055D00", send("game", "0004000000055D00", "set", "{}"));
     }
