@@ -61,9 +61,12 @@ final class EdgeSwipe {
                 return consumed;
             }
             case MotionEvent.ACTION_CANCEL: {
-                // A cancelled edge swipe that has not fired yet still fires.
+                // A cancelled edge swipe fires only if its last position had already travelled far
+                // enough sideways, as a move there would have.
                 boolean consumed = tracking;
-                if (tracking && !fired) {
+                float horizontal = (event.getX() - startX) * side;
+                if (tracking && !fired && horizontal >= travel
+                        && horizontal > Math.abs(event.getY() - startY)) {
                     fired = true;
                     fire.run();
                 }

@@ -78,11 +78,11 @@ public class ExaltDrawerTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private void swipe(View view, float from, float to) {
+    private void swipe(View view, float from, float to, int end) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 300, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, 310, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, 310, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, end, to, 310, 0));
         Drawer.idle();
     }
 
@@ -99,7 +99,9 @@ public class ExaltDrawerTest {
         tap("Mods / textures");
         key(game, KeyEvent.KEYCODE_BACK);                 // back to the front page
         assertTrue(shows("Resume"));
-        swipe(top().getWindow().getDecorView(), 2, 600);
+        swipe(top().getWindow().getDecorView(), 2, 2, MotionEvent.ACTION_CANCEL);  // cancelled before any travel
+        assertTrue(shows("Resume"));
+        swipe(top().getWindow().getDecorView(), 2, 600, MotionEvent.ACTION_UP);
         InGame.until(() -> top() == null);
         key(game, KeyEvent.KEYCODE_BACK);                 // the swipe's own back: swallowed
         assertTrue(top() == null);
