@@ -125,8 +125,8 @@ final class Exalt {
     return null;
   }
 
-  /** Moves an existing loose romfs folder into an "Imported mods" layer once;
-   *  the .managed marker records that this happened. */
+  /** Moves the existing loose romfs, romfs_ext and ips folders and code files, which staging
+   *  replaces, into an "Imported mods" layer once; the .managed marker records that this happened. */
   private static void adopt(Context ctx, String tid, File romfs) throws IOException {
     File root = layers(ctx, tid);
     File marker = new File(root, ".managed");
@@ -134,10 +134,16 @@ final class Exalt {
     // again as a layer.
     if (marker.isFile()) return;
     GameImport.mkdir(root);
-    if (romfs.isDirectory()) {
-      File dest = new File(root, "Imported mods");
-      GameImport.mkdir(dest);
-      java.nio.file.Files.move(romfs.toPath(), new File(dest, "romfs").toPath());
+    File dest = new File(root, "Imported mods");
+    List<String> loose = new ArrayList<>(List.of("romfs", "romfs_ext", "ips"));
+    loose.addAll(Arrays.asList(CODE_FILES));
+    for (String name : loose) {
+      File from = new File(romfs.getParentFile(), name);
+      // Code files lie loose in the mods folder and go to the layer's code folder.
+      File to = new File(Arrays.asList(CODE_FILES).contains(name) ? new File(dest, "code") : dest, name);
+      if (!from.exists()) continue;
+      GameImport.mkdir(to.getParentFile());
+      java.nio.file.Files.move(from.toPath(), to.toPath());
     }
     // createNewFile returns false when the file already exists, so only a still missing marker is
     // an error.

@@ -53,6 +53,7 @@ public class ExaltDrawerImportTest {
 
     @Test
     public void modsComeFromAZipA7zAndAFolderAndGoLiveOnApplyAndRestart() throws Exception {
+        folder(mods, "romfs_ext/e.bin", new byte[]{4}, "code.ips", new byte[5]);  // loose, from before
         tap("Import from ZIP");
         pick(game, file("Feet.zip", zip("romfs/a.bin", new byte[]{1})), "Mod “Feet” imported (1 files).");
         tap("Import from ZIP");
@@ -69,7 +70,8 @@ public class ExaltDrawerImportTest {
         InGame.until(game::isFinishing);
         assertTrue(new File(mods, "romfs/a.bin").isFile());
         assertFalse(new File(mods, "romfs/b.bin").exists() || new File(mods, "romfs/c.bin").exists());
-        assertEquals(2, Exalt.list(app, ID).size());
+        assertTrue(new File(mods, "romfs_ext/e.bin").isFile() && new File(mods, "ips/02-Imported mods-code.ips").isFile());
+        assertEquals(3, Exalt.list(app, ID).size());
     }
 
     @Test
