@@ -315,15 +315,15 @@ final class ExaltTelemetry {
     private void crashes() {
         try {
             String log;
-            // -d dumps the crash buffer and exits; -v time gives each line the prefix WHEN
+            // -d dumps the crash buffer and exits; -v time -v year gives each line the prefix WHEN
             // matches.
-            try (InputStream in = new ProcessBuilder("logcat", "-b", "crash", "-d", "-v", "time")
+            try (InputStream in = new ProcessBuilder("logcat", "-b", "crash", "-d", "-v", "time", "-v", "year")
                     .redirectErrorStream(true).start().getInputStream()) {
                 log = new String(Streams.readAll(in), StandardCharsets.UTF_8);
             }
 
             // The newest crash timestamp already queued; fixed-width, zero-padded stamps compare
-            // as strings.
+            // as strings, and one kept without its year sorts before every stamp that has it.
             String sent = Exalt.prefs(context).getString("telemetry_crash", "");
             JSONObject crash = null;
             String newest = null;
@@ -379,8 +379,8 @@ final class ExaltTelemetry {
 
     private static final Pattern SIGNAL = Pattern.compile("signal (\\d+) \\((\\w+)\\)");
 
-    // MM-DD HH:MM:SS.mmm, the timestamp of logcat's "time" format; it has no year.
-    private static final Pattern WHEN = Pattern.compile("^(\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d+)");
+    // YYYY-MM-DD HH:MM:SS.mmm, the timestamp of logcat's "time" format with its "year" modifier.
+    private static final Pattern WHEN = Pattern.compile("^(\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d+)");
 
     private void enqueueCrash(JSONObject crash) throws Exception {
         if (!crash.has("frame0")) return; // no addresses, nothing to report

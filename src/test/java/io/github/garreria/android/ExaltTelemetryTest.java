@@ -28,10 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ExaltTelemetryTest {
     /** A native crash of an earlier run, as the crash buffer holds it. */
-    private static final String CRASH = "12-16 08:22:32.120 F/DEBUG   ( 4321): pid: 4321, tid: 4330, name: GLThread"
+    private static final String CRASH = "2027-01-02 08:22:32.120 F/DEBUG   ( 4321): pid: 4321, tid: 4330, name: GLThread"
             + "  >>> io.github.exaltds <<<\n"
-            + "12-16 08:22:32.121 F/DEBUG   ( 4321): signal 11 (SIGSEGV), code 1 (SEGV_MAPERR), fault addr 0x0\n"
-            + "12-16 08:22:32.122 F/DEBUG   ( 4321):     #00 pc 000000000001a2c0  /data/app/~~q/io.github.exaltds-1/"
+            + "2027-01-02 08:22:32.121 F/DEBUG   ( 4321): signal 11 (SIGSEGV), code 1 (SEGV_MAPERR), fault addr 0x0\n"
+            + "2027-01-02 08:22:32.122 F/DEBUG   ( 4321):     #00 pc 000000000001a2c0  /data/app/~~q/io.github.exaltds-1/"
             + "lib/arm64/libgarreria_android.so (nativeRun+64)\n";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Path crashes = Path.of(System.getenv("LOGCAT_DIR"), "crash");
@@ -64,6 +64,7 @@ public class ExaltTelemetryTest {
 
     @Test
     public void theCrashAndTheFrameTimesArePosted() throws Exception {
+        Exalt.prefs(app).edit().putString("telemetry_crash", "2026-12-31 23:59:59.999").commit();  // sent last year
         share();
         InGame.until(() -> server.reports().size() == 1);
         JSONObject crash = server.reports().get(0).getJSONObject("crash");
