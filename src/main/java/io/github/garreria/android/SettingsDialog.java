@@ -592,11 +592,13 @@ final class SettingsDialog {
         if (drivers != null) for (File driver : drivers) {
           try {
             String fallback = GameSettings.driverLibrary(driver);
-            ids.add(driver.getName());
             labels.add(new org.json.JSONObject(new String(
                 java.nio.file.Files.readAllBytes(new File(driver,
                 "meta.json").toPath()), java.nio.charset.StandardCharsets.UTF_8))
                 .optString("name", fallback)+" · "+driver.getName().substring(0, 8));
+            // Added after its label, so a driver whose label can't be read leaves both lists as
+            // they were.
+            ids.add(driver.getName());
           } catch (Exception imported) {}
         }
         if (ids.isEmpty()) {
