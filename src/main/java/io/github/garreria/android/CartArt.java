@@ -134,8 +134,9 @@ final class CartArt {
             // about 38.5.
             float size = area.height() / (lines.length + 0.6f);
             paint.setTextSize(size);
+            // measureText uses the paint's starting size, so each line scales from that size.
             for (String line : lines)
-                size = Math.min(size, (area.width() * size) / Math.max(1, paint.measureText(line)));
+                size = Math.min(size, (area.width() * paint.getTextSize()) / Math.max(1, paint.measureText(line)));
             paint.setTextSize(size);
             // Lines are 1.2 sizes apart, so starting (n - 1) × 0.6 sizes above centre centres the
             // block.

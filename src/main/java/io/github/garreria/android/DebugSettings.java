@@ -443,11 +443,11 @@ public final class DebugSettings extends BroadcastReceiver {
             Object value = entry.getValue();
             switch (key) {
                 case "resolution":
-                    // 2.0 is accepted as 2. 2.5, 0 and 5 are rejected. Very large values are
-                    // capped by intValue at Integer.MAX_VALUE and so still fail the upper bound.
+                    // 2.0 is accepted as 2. 2.5, 0 and 5 are rejected. The bounds compare the
+                    // double, so a whole number beyond the int range fails them too.
                     if (!(value instanceof Number)
                             || ((Number) value).doubleValue() != Math.rint(((Number) value).doubleValue())
-                            || ((Number) value).intValue() < 1 || ((Number) value).intValue() > 4) {
+                            || ((Number) value).doubleValue() < 1 || ((Number) value).doubleValue() > 4) {
                         throw new IllegalArgumentException("resolution must be an integer 1-4");
                     }
                     valid.put(key, ((Number) value).intValue());

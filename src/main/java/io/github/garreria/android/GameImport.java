@@ -110,9 +110,8 @@ final class GameImport {
             channel.close();
             throw new IOException("Cannot read this ZIP directly. Copy it to device storage first.");
         }
-        File temporary = zipTemp(context, true);
         try {
-            return new ZipSource((FileChannel) channel, temporary);
+            return new ZipSource((FileChannel) channel, zipTemp(context, true));
         } catch (IOException | RuntimeException e) {
             channel.close();
             throw e;

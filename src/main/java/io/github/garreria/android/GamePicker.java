@@ -164,6 +164,8 @@ public final class GamePicker extends Activity
    * second screen and chooseGame, activate and play do nothing.
    */
   private boolean starting;
+  /** The latest start's opened flag; onResume sets it, so that start opens nothing later. */
+  private boolean[] startOpened;
   /**
    * True while runMove's worker runs; the list then offers only Stop, and B, game changes, new
    * launch intents and play are ignored.
@@ -280,7 +282,8 @@ public final class GamePicker extends Activity
     // built later, in onResume through placeList.
     moveToMainDisplay();
     // With no follow-up, the prompt only records consent and the picker stays as it is afterwards.
-    askDiagnostics(null);
+    // An instance that moved to the default display leaves the prompt to the new one.
+    if (!isFinishing()) askDiagnostics(null);
   }
 
   @Override
@@ -318,6 +321,7 @@ public final class GamePicker extends Activity
     // A start left unfinished when the picker went to the background is dropped, so the picker
     // responds to input again.
     starting = false;
+    if (startOpened != null) startOpened[0] = true;
 
     loadGames();
     loadArt();
@@ -1154,7 +1158,7 @@ public final class GamePicker extends Activity
     new Thread(
             () -> {
               String preamble;
-              boolean running;
+              boolean running, measured = false;
               try {
                 long size = GameStorage.size(app, id);
                 // Example: 3.2e9 bytes shows as 3.2 GB; Locale.ROOT keeps the decimal point a dot
@@ -1176,21 +1180,22 @@ public final class GamePicker extends Activity
                           + name(id)
                           + " is running: moving its files ends it. Unsaved progress will be lost;"
                           + " in-game saves and save states are kept.";
+                measured = true;
               } catch (Exception e) {
-                // The failure's message becomes the prompt text, and the game counts as not
-                // running.
-                preamble = e.getMessage();
+                // The failure's message becomes the prompt text, the game counts as not running,
+                // and the move can't be confirmed.
+                preamble = e.getMessage() != null ? e.getMessage() : "Measuring the game's files failed.";
                 running = false;
               }
               String shown = preamble;
-              boolean wasRunning = running;
+              boolean wasRunning = running, ready = measured;
               handler.post(
                   () -> {
                     // Only if the same prompt is still open.
                     if (isDestroyed() || game != gameAsked || confirmMove == null || moving) return;
                     // The prompt also ignores a result when it was cancelled, when a move has
                     // started, or when the activity is gone.
-                    moveReady = true;
+                    moveReady = ready;
                     moveWarnedRunning = wasRunning;
                     note = shown;
                     if (noteText != null) noteText.setText(shown);
@@ -1506,7 +1511,7 @@ public final class GamePicker extends Activity
     // One-element arrays let the lambdas below change these values; they are read and written on
     // the main thread only.
     boolean[] carted = new boolean[] {false};
-    boolean[] opened = new boolean[] {false};
+    boolean[] opened = startOpened = new boolean[] {false};
     Runnable openWhenReady =
         () -> {
           // Example: the cart seats at 400 ms and preparation ends at 900 ms; the first call

@@ -18,7 +18,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
-import android.text.style.StyleSpan;
+import android.text.style.TypefaceSpan;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
@@ -173,7 +173,8 @@ final class Glass {
         // version part.
         int split = name.length();
         label.setSpan(new ForegroundColorSpan(MUTED), split, label.length(), 0);
-        label.setSpan(new StyleSpan(Typeface.NORMAL), split, label.length(), 0);
+        // The span replaces the heading's bold typeface; a normal style span would only add to it.
+        label.setSpan(new TypefaceSpan(Typeface.DEFAULT), split, label.length(), 0);
         view.setText(label);
         return view;
     }

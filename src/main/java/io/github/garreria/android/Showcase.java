@@ -137,7 +137,8 @@ final class Showcase extends FrameLayout {
         // therefore counts as a change.
         if (shown != null && shown.game == next.game && shown.id == next.id
             && shown.backdrop == next.backdrop && shown.logo == next.logo
-            && TextUtils.equals(shown.place, next.place)
+            && TextUtils.equals(shown.place, next.place) && TextUtils.equals(shown.name, next.name)
+            && TextUtils.equals(shown.publisher, next.publisher) && TextUtils.equals(shown.product, next.product)
             && shown.failed == next.failed
             && shown.hdTextures == next.hdTextures && shown.hdMovies == next.hdMovies) return;
         // The cross-fade runs only when the backdrop bitmap reference changes.

@@ -86,7 +86,10 @@ final class ZipSource implements ImportPlan.Source, Closeable {
         }
 
         if (f.size <= MEMORY_LIMIT) {
-            try (var inflater = new InflaterInputStream(new Range(this.archive, in, f.compressed), new Inflater(true), 64 * 1024)) {
+            // The stream does not end an inflater it was given, so the inflater is ended after it.
+            var unzip = new Inflater(true);
+            try (Closeable ending = unzip::end;
+                    var inflater = new InflaterInputStream(new Range(this.archive, in, f.compressed), unzip, 64 * 1024)) {
                 var data = new byte[(int) f.size];
                 var read = 0;
                 while (read < data.length) {
@@ -143,8 +146,9 @@ final class ZipSource implements ImportPlan.Source, Closeable {
                             + (free >> 20) + " MB are.");
         }
 
-        try (var in2 = new Range(this.archive, in, f.compressed);
-                        var content = f.method == 0 ? in2 : new InflaterInputStream(in2, new Inflater(true), 64 * 1024)) {
+        var unzip = new Inflater(true);
+        try (Closeable ending = unzip::end; var in2 = new Range(this.archive, in, f.compressed);
+                        var content = f.method == 0 ? in2 : new InflaterInputStream(in2, unzip, 64 * 1024)) {
             var path = java.io.File.createTempFile("zip-", ".part", this.temp);
             FileChannel channel = null;
             try {
