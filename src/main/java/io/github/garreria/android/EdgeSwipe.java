@@ -40,17 +40,10 @@ final class EdgeSwipe {
                 }
                 return tracking;
             case MotionEvent.ACTION_MOVE:
-                if (tracking && !fired) {
-                    // Multiplying by side makes travel toward the opposite edge positive from
-                    // either edge.
-                    float horizontal = (event.getX() - startX) * side;
-                    float vertical = Math.abs(event.getY() - startY);
-                    // Fires at most once per gesture, and only when the movement is more sideways
-                    // than vertical.
-                    if (horizontal >= travel && horizontal > vertical) {
-                        fired = true;
-                        fire.run();
-                    }
+                // Fires at most once per gesture.
+                if (tracking && !fired && travelled(event)) {
+                    fired = true;
+                    fire.run();
                 }
                 return tracking;
             case MotionEvent.ACTION_UP: {
@@ -62,11 +55,9 @@ final class EdgeSwipe {
             }
             case MotionEvent.ACTION_CANCEL: {
                 // A cancelled edge swipe fires only if its last position had already travelled far
-                // enough sideways, as a move there would have.
+                // enough, as a move there would have.
                 boolean consumed = tracking;
-                float horizontal = (event.getX() - startX) * side;
-                if (tracking && !fired && horizontal >= travel
-                        && horizontal > Math.abs(event.getY() - startY)) {
+                if (tracking && !fired && travelled(event)) {
                     fired = true;
                     fire.run();
                 }
@@ -75,5 +66,13 @@ final class EdgeSwipe {
             }
         }
         return tracking;
+    }
+
+    /** Whether the gesture has travelled far enough, and more sideways than vertically. */
+    private boolean travelled(MotionEvent event) {
+        // Multiplying by side makes travel toward the opposite edge positive from either edge.
+        float horizontal = (event.getX() - startX) * side;
+        float vertical = Math.abs(event.getY() - startY);
+        return horizontal >= travel && horizontal > vertical;
     }
 }

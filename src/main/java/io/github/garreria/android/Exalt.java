@@ -134,20 +134,21 @@ final class Exalt {
     // again as a layer.
     if (marker.isFile()) return;
     GameImport.mkdir(root);
-    File dest = new File(root, "Imported mods");
-    List<String> loose = new ArrayList<>(List.of("romfs", "romfs_ext", "ips"));
-    loose.addAll(Arrays.asList(CODE_FILES));
-    for (String name : loose) {
-      File from = new File(romfs.getParentFile(), name);
-      // Code files lie loose in the mods folder and go to the layer's code folder.
-      File to = new File(Arrays.asList(CODE_FILES).contains(name) ? new File(dest, "code") : dest, name);
-      if (!from.exists()) continue;
-      GameImport.mkdir(to.getParentFile());
-      java.nio.file.Files.move(from.toPath(), to.toPath());
-    }
+    File mods = romfs.getParentFile(), dest = new File(root, "Imported mods");
+    for (String name : new String[] {"romfs", "romfs_ext", "ips"})
+      moveLoose(new File(mods, name), new File(dest, name));
+    // Code files lie loose in the mods folder and go to the layer's code folder.
+    for (String exf : CODE_FILES) moveLoose(new File(mods, exf), new File(dest, "code/" + exf));
     // createNewFile returns false when the file already exists, so only a still missing marker is
     // an error.
     if (!marker.createNewFile() && !marker.isFile()) throw new IOException("Cannot mark the mods folder");
+  }
+
+  /** Moves a loose file or folder of the mods folder, when there is one, to its place in a layer. */
+  private static void moveLoose(File from, File to) throws IOException {
+    if (!from.exists()) return;
+    GameImport.mkdir(to.getParentFile());
+    java.nio.file.Files.move(from.toPath(), to.toPath());
   }
 
   /** Restages the enabled layers into the game's mods folder, code included. */
