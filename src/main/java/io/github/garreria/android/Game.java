@@ -402,11 +402,11 @@ public final class Game extends NativeActivity {
         }
         // Prefers a display in the presentation category, then any other valid display. The
         // display this activity is on is never chosen.
-        Display[] presentation = displays.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
+        Display[] presentationDisplays = displays.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
         int currentId = getDisplay() == null ? Display.DEFAULT_DISPLAY : getDisplay().getDisplayId();
         Display target = null;
 
-        for (Display candidate : presentation) {
+        for (Display candidate : presentationDisplays) {
             if (candidate.getDisplayId() != currentId && candidate.isValid()) {
                 target = candidate;
                 break;
@@ -447,12 +447,12 @@ public final class Game extends NativeActivity {
         }
         Log.i("Garreria", "Bottom screen goes to display " + target.getDisplayId()
                 + " (" + target.getName() + ")");
-        Presentation presentation2 = new Presentation(this, target);
+        Presentation presentation = new Presentation(this, target);
         // Bumped before the SurfaceView exists, so every callback from this presentation carries
         // the new generation, and failures reported for older ones count as stale.
         final int generation = secondRetry.next();
         secondTarget = target.getDisplayId();
-        SurfaceView screen = new SurfaceView(presentation2.getContext());
+        SurfaceView screen = new SurfaceView(presentation.getContext());
         screen.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -494,16 +494,19 @@ public final class Game extends NativeActivity {
         });
 
         if (exalt) {
-            FrameLayout stack = new FrameLayout(presentation2.getContext());
-            stack.addView(screen, new FrameLayout.LayoutParams(-1, -1));
-            HudBar bar = new HudBar(presentation2.getContext());
+            FrameLayout stack = new FrameLayout(presentation.getContext());
+            stack.addView(screen, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            HudBar bar = new HudBar(presentation.getContext());
             bar.setVisibility(View.GONE);
-            stack.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            stack.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
-            PerfOverlay gauge = new PerfOverlay(presentation2.getContext(),
+            PerfOverlay gauge = new PerfOverlay(presentation.getContext(),
                     out -> nativeFrameTimes(out));
             stack.addView(gauge, new FrameLayout.LayoutParams(
-                    -2, -2, Gravity.BOTTOM | Gravity.START));
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Gravity.BOTTOM | Gravity.START));
 
             stack.addOnLayoutChangeListener((view, l, t, r, b, ol, ot, orr, ob) -> {
                 int w = r - l;
@@ -517,12 +520,12 @@ public final class Game extends NativeActivity {
                 int extra = stretchedFit
                         ? 0
                         : h - w * 3 / 4;
-                float barMin = 22 * getResources().getDisplayMetrics().density;
-                boolean stretch = extra >= barMin;
-                bar.setScale(stretch ? Math.min(1.4f, extra / barMin) : 1f);
+                float barMin = HudBar.HEIGHT_DP * getResources().getDisplayMetrics().density;
+                boolean hasRoom = extra >= barMin;
+                bar.setScale(hasRoom ? Math.min(1.4f, extra / barMin) : 1f);
 
                 FrameLayout.LayoutParams slot = (FrameLayout.LayoutParams) bar.getLayoutParams();
-                int gravity = stretch ? Gravity.TOP : Gravity.BOTTOM;
+                int gravity = hasRoom ? Gravity.TOP : Gravity.BOTTOM;
                 if (slot.gravity != gravity) {
                     slot.gravity = gravity;
 
@@ -547,21 +550,21 @@ public final class Game extends NativeActivity {
             });
             hudBar = bar;
             dockedPerf = gauge;
-            presentation2.setContentView(stack);
+            presentation.setContentView(stack);
         } else {
-            presentation2.setContentView(screen);
+            presentation.setContentView(screen);
         }
         // NOT_FOCUSABLE keeps focus and key events on the main game window.
-        presentation2.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        presentation.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         try {
-            presentation2.show();
-            secondDisplay = presentation2;
+            presentation.show();
+            secondDisplay = presentation;
         } catch (WindowManager.InvalidDisplayException error) {
 
             Log.w("Garreria", "Second display " + target.getDisplayId()
                 + " refused the bottom screen", error);
-            presentation2.dismiss();
+            presentation.dismiss();
             secondDisplayFailed(generation,
                     "The second display refused the bottom screen. Using the main display.");
         }
@@ -1094,7 +1097,7 @@ public final class Game extends NativeActivity {
             button.setStateListAnimator(null);
             button.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
             button.setMinHeight(p.dp(66));
-            button.setBackground(p.button(1));
+            button.setBackground(p.button(Palette.SECONDARY));
             button.setPadding(p.dp(23), 0, p.dp(18), 0);
             button.setTextColor(p.label(action == 7 || action == 3 ? p.danger : p.ink));
             button.setOnClickListener(view -> {

@@ -119,7 +119,7 @@ final class Glass {
         // The selected flag only brightens the resting fill; interactive states look the same
         // either way.
         states.addState(new int[] {}, new LayerDrawable(new Drawable[] {
-                fill(context, selected ? ROW : 0x0AFFFFFF,
+                fill(context, selected ? ROW : DIM,
                         selected ? 0x08FFFFFF : 0x04FFFFFF, ROW_RADIUS),
                 edge(context, ROW_EDGE, 1f, ROW_RADIUS)}));
         return states;

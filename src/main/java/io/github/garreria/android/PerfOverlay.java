@@ -177,11 +177,11 @@ final class PerfOverlay extends View
             fps = count1 == 0 || sum1 <= 0 ? "--"
                     : String.valueOf(Math.round(1_000_000F * count1 / sum1));
 
-            float evidence = count500 == 0 ? 0F : sum500 / count500;
-            ms = count500 == 0 ? "--.-" : String.format(Locale.ROOT, "%.1f", evidence / 1000F);
+            float average = count500 == 0 ? 0F : sum500 / count500;
+            ms = count500 == 0 ? "--.-" : String.format(Locale.ROOT, "%.1f", average / 1000F);
             // The budget switches to 33.3 ms once the half-second average exceeds 25 ms. Colours
             // and the graph ceiling follow it.
-            target = evidence > 25_000F ? 33_333F : 16_667F;
+            target = average > 25_000F ? 33_333F : 16_667F;
         }
         if (level >= 3 && now >= nextTemps)
         {
@@ -303,11 +303,11 @@ final class PerfOverlay extends View
         {
             // "--" fails to parse and falls through to white.
             int v = Integer.parseInt(fps);
-            int target = this.target > 25_000F ? 30 : 60;
+            int targetFps = this.target > 25_000F ? 30 : 60;
             // At a 60 FPS target, 58 and above is green, 45 to 57 is amber and lower is red. At
             // 30, the cut-offs are 28 and 22.
-            return v >= target - 2 ? 0xFF8BE0A4
-                    : v >= target * 3 / 4 ? 0xFFE2B455 : 0xFFFF8A94;
+            return v >= targetFps - 2 ? 0xFF8BE0A4
+                    : v >= targetFps * 3 / 4 ? 0xFFE2B455 : 0xFFFF8A94;
         }
         catch (NumberFormatException e)
         {

@@ -263,7 +263,7 @@ final class Sidebar {
         settings = GameSettings.load(game, id);
 
         // Pause the game while the menu is up.
-        game.command(0);
+        game.command(Game.PAUSE);
 
         // Rebuild the menu from the current settings.
         build();
@@ -324,7 +324,7 @@ final class Sidebar {
                 // Closed by the player: unpause. handedOff marks a hand-off to a dialog
                 // (Load, Settings) whose own resume does the unpause, so it is not doubled.
                 open = false;
-                if (!handedOff) game.command(6);
+                if (!handedOff) game.command(Game.RESUME);
             }
         });
         Window w = d.getWindow();
@@ -699,7 +699,7 @@ final class Sidebar {
 
         main.addView(row("Resume", Glyph.Kind.RESUME, v -> close()));
         // The save command comes before a normal close, which unpauses when the slide ends.
-        main.addView(row("Quick Save", Glyph.Kind.QUICK_SAVE, v -> { game.command(1); close(); }));
+        main.addView(row("Quick Save", Glyph.Kind.QUICK_SAVE, v -> { game.command(Game.SAVE); close(); }));
         // close(true) hands the unpause to the dialog that follows, so the menu's own dismissal
         // must not unpause as well.
         main.addView(row("Quick Load", Glyph.Kind.QUICK_LOAD, v -> { close(true); game.confirmLoad(); }));
@@ -1001,7 +1001,7 @@ final class Sidebar {
                 .setTitle("Recall Fate")
                 .setItems(rows, (x, i) -> {
                     // The turn goes in the upper bits of the command word.
-                    game.command(turns[i] << 4 | 8);
+                    game.command(turns[i] << 4 | Game.RECALL);
                     close();
                 })
                 .setNegativeButton("Cancel", null).create();
