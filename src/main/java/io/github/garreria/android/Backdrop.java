@@ -33,7 +33,7 @@ final class Backdrop {
     static boolean extracted(Context context, String code) {
         // Only checks that the marker exists. Use current to also require that its stamp still
         // matches.
-        return new File(folder(context, code), "read").isFile();
+        return new File(folder(context, code), DONE).isFile();
     }
 
     /** The marker of a successful read. It holds the stamp the read was made against. */

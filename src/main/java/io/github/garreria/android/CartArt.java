@@ -197,7 +197,7 @@ final class CartArt {
     }
 
     /** The product code, mirrored, for the back of the label. */
-    static Bitmap backCode(String game) {
+    static Bitmap backCode(String productCode) {
         Bitmap bitmap = Bitmap.createBitmap(LABEL_WIDTH, 96, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // Mirrors horizontally about the label's centre, x 256 and y 48.
@@ -208,7 +208,7 @@ final class CartArt {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(96 * 0.62f);
         paint.setLetterSpacing(0.1f);
-        String text = game.replace("CTR-P-", "");
+        String text = productCode.replace("CTR-P-", "");
         // Shrunk to fit the width.
         float needed = paint.measureText(text);
         // Scales so the text takes at most 95% of the width, 486.4 pixels.

@@ -339,12 +339,12 @@ public final class GamePicker extends Activity
     }
 
     // Keeps the clock and battery level current while the picker is showing.
-    IntentFilter intent = new IntentFilter(Intent.ACTION_TIME_TICK);
+    IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
     // The time tick comes only once a minute, which is why showStatus is also called straight away
     // below.
-    intent.addAction(Intent.ACTION_TIME_CHANGED);
-    intent.addAction(Intent.ACTION_BATTERY_CHANGED);
-    registerReceiver(statusReceiver, intent);
+    filter.addAction(Intent.ACTION_TIME_CHANGED);
+    filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+    registerReceiver(statusReceiver, filter);
     showStatus();
   }
 
@@ -736,7 +736,7 @@ public final class GamePicker extends Activity
       refreshCarts();
     } else {
       // No shelf: the app's name stands in its place.
-      TextView brand = Glass.text(this, "EmblemDS", 40, 0xffffffff, true);
+      TextView brand = Glass.text(this, "EmblemDS", 40, Glass.INK, true);
       brand.setGravity(Gravity.CENTER);
       body.addView(brand, areaParams);
     }
@@ -770,13 +770,13 @@ public final class GamePicker extends Activity
 
     // The name takes the remaining width and is cut with an ellipsis, so the clock on the right
     // always stays whole.
-    statusName = Glass.text(this, "", 16, 0xffffffff, true);
+    statusName = Glass.text(this, "", 16, Glass.INK, true);
     statusName.setSingleLine(true);
     statusName.setEllipsize(android.text.TextUtils.TruncateAt.END);
     bar.addView(statusName, new LinearLayout.LayoutParams(
         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
-    statusClock = Glass.text(this, "", 16, 0xffffffff, true);
+    statusClock = Glass.text(this, "", 16, Glass.INK, true);
     statusClock.setSingleLine(true);
     bar.addView(statusClock);
     // The new views are filled at once instead of waiting for the next broadcast.
@@ -832,7 +832,7 @@ public final class GamePicker extends Activity
           place == null
               ? null
               : place == GameStorage.Place.INTERNAL
-                  ? "Internal storage"
+                  ? Showcase.INTERNAL
                   : place == GameStorage.Place.CARD ? "On microSD card" : "microSD card not in";
       // The version file is what the texture and movie checks below read for this game.
       File version = id == null ? null : EmblemGames.version(this, id);
@@ -894,7 +894,7 @@ public final class GamePicker extends Activity
     // the list was built.
     String id = ids.get(game);
     EmblemGames.Entry entry = EmblemGames.ALL[game];
-    noteText = Glass.text(context, "", 13, 0xffafb9d6, false);
+    noteText = Glass.text(context, "", 13, Glass.MUTED, false);
     noteText.setPadding(dp(context, 4), dp(context, 12), dp(context, 4), dp(context, 2));
     listColumn.addView(noteText);
 
@@ -973,10 +973,10 @@ public final class GamePicker extends Activity
 
     CheckBox autoStart = new CheckBox(context);
     autoStart.setText("Automatically start the last game on boot");
-    autoStart.setTextColor(0xffffffff);
+    autoStart.setTextColor(Glass.INK);
     autoStart.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
     autoStart.setButtonTintList(
-        ColorStateList.valueOf(0xffe2b455));
+        ColorStateList.valueOf(Glass.GOLD));
     autoStart.setChecked(EmblemGames.autoStart(this));
     // The row handles presses; the box only shows the setting.
     autoStart.setClickable(false);
@@ -996,7 +996,7 @@ public final class GamePicker extends Activity
             "With one game set up, EmblemDS always starts it."
                 + "   Left/right: game   A: choose   B: close",
             12,
-            0xffafb9d6,
+            Glass.MUTED,
             false);
     hint.setPadding(dp(context, 4), dp(context, 14), 0, 0);
     listColumn.addView(hint);
@@ -1054,8 +1054,8 @@ public final class GamePicker extends Activity
     cell.setBackground(center ? tile.getCurrent() : tile);
     if (center) {
       cell.setElevation(dp(context, 10));
-      cell.setOutlineAmbientShadowColor(0xffe2b455);
-      cell.setOutlineSpotShadowColor(0xffe2b455);
+      cell.setOutlineAmbientShadowColor(Glass.GOLD);
+      cell.setOutlineSpotShadowColor(Glass.GOLD);
     }
 
     ImageView logo = new ImageView(context);
@@ -1064,8 +1064,8 @@ public final class GamePicker extends Activity
     Bitmap brandLogo = center && id != null ? logos.containsKey(id) ? logos.get(id) : CartArt.logo(context, id)
         : null;
     // The icon is read for any set-up game, so it is used whenever no logo is shown.
-    Bitmap heraldry = id != null ? CartArt.icon(context, id) : null;
-    int heraldySize = dp(context, 32);
+    Bitmap icon = id != null ? CartArt.icon(context, id) : null;
+    int iconSize = dp(context, 32);
     if (brandLogo != null) {
       logo.setImageBitmap(brandLogo);
       logo.setAdjustViewBounds(true);
@@ -1073,18 +1073,18 @@ public final class GamePicker extends Activity
           logo,
           new LinearLayout.LayoutParams(
               ViewGroup.LayoutParams.WRAP_CONTENT, dp(context, 42)));
-    } else if (heraldry != null) {
-      logo.setImageBitmap(heraldry);
+    } else if (icon != null) {
+      logo.setImageBitmap(icon);
       // The icon's pixels stay hard-edged.
       logo.getDrawable().setFilterBitmap(false);
-      cell.addView(logo, new LinearLayout.LayoutParams(heraldySize, heraldySize));
+      cell.addView(logo, new LinearLayout.LayoutParams(iconSize, iconSize));
     }
 
     // Without a logo, the name is shown.
     if (brandLogo == null) {
       TextView label = new TextView(context);
       label.setText(center ? entry.name : EmblemGames.shortName(entry));
-      label.setTextColor(center ? 0xffffffff : 0xffafb9d6);
+      label.setTextColor(center ? Glass.INK : Glass.MUTED);
       label.setTextSize(TypedValue.COMPLEX_UNIT_SP, center ? 14 : 12);
       label.setTypeface(center ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
       label.setGravity(Gravity.CENTER);
@@ -1119,7 +1119,7 @@ public final class GamePicker extends Activity
 
   /** One selectable full-width row of the list. */
   private void action(Context context, String label, Runnable onPress) {
-    TextView view = Glass.text(context, label, 16, 0xffffffff, true);
+    TextView view = Glass.text(context, label, 16, Glass.INK, true);
     int pad = dp(context, 13);
     view.setPadding(pad, pad, pad, pad);
     view.setBackground(Glass.row(context, true));
@@ -1286,11 +1286,11 @@ public final class GamePicker extends Activity
     EmblemGames.Entry entry = EmblemGames.entry(id);
     // Example: the game's icon is scaled to 192 by 192 pixels with filtering; without an icon the
     // app's own icon is used.
-    Bitmap cartLabel = CartArt.icon(this, id);
+    Bitmap gameIcon = CartArt.icon(this, id);
     // The game's icon scaled up, or the app's icon without one.
     Icon icon =
-        cartLabel != null
-            ? Icon.createWithBitmap(Bitmap.createScaledBitmap(cartLabel, 192, 192, true))
+        gameIcon != null
+            ? Icon.createWithBitmap(Bitmap.createScaledBitmap(gameIcon, 192, 192, true))
             : Icon.createWithResource(this, getApplicationInfo().icon);
     Intent launch =
         new Intent(Intent.ACTION_MAIN)
@@ -1723,18 +1723,18 @@ public final class GamePicker extends Activity
   }
 
   /**
-   * The second screen: the list when {@code strip} is set, otherwise the game's details.
+   * The second screen: the list when {@code holdsList} is set, otherwise the game's details.
    */
   private final class SecondScreen extends Presentation {
     /**
      * True makes this screen hold the list, and false the game's details; placeList sets it from
      * whether the main display is the bottom one.
      */
-    private final boolean strip;
+    private final boolean holdsList;
 
-    SecondScreen(Context context, Display display, boolean strip) {
+    SecondScreen(Context context, Display display, boolean holdsList) {
       super(context, display);
-      this.strip = strip;
+      this.holdsList = holdsList;
     }
 
     @Override
@@ -1747,7 +1747,7 @@ public final class GamePicker extends Activity
             android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
       }
-      if (strip) {
+      if (holdsList) {
         FrameLayout frame = new FrameLayout(getContext());
         // The frame shares secondGround, so showGame updates this screen's background together
         // with the main one.

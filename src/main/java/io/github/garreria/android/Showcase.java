@@ -78,7 +78,7 @@ final class Showcase extends FrameLayout {
         bar.setPadding(dp(18), dp(8), dp(18), dp(8));
         brand = Glass.brand(context);
         bar.addView(brand, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        clock = Glass.text(context, "", 15, 0xffffffff, true);
+        clock = Glass.text(context, "", 15, Glass.INK, true);
         bar.addView(clock);
         layer.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -87,14 +87,14 @@ final class Showcase extends FrameLayout {
         logo = new ImageView(context);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setAdjustViewBounds(true);
-        var logoParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        var logoParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
         logoParams.setMargins(dp(40), dp(26), dp(40), dp(26));
         center.addView(logo, logoParams);
-        title = Glass.text(context, "", 38, 0xffffffff, true);
+        title = Glass.text(context, "", 38, Glass.INK, true);
         title.setTypeface(Typeface.create("serif", Typeface.BOLD));
         title.setGravity(Gravity.CENTER);
         title.setShadowLayer(dp(10), 0, dp(2), 0xcc000000);
-        center.addView(title, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        center.addView(title, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         layer.addView(center, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             0, 1));
 
@@ -102,11 +102,11 @@ final class Showcase extends FrameLayout {
         info.setOrientation(LinearLayout.VERTICAL);
         info.setBackground(Glass.panel(context));
         info.setPadding(dp(24), dp(18), dp(24), dp(18));
-        name = Glass.text(context, "", 24, 0xffffffff, true);
+        name = Glass.text(context, "", 24, Glass.INK, true);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(name);
-        publisher = Glass.text(context, "", 14, 0xffafb9d6, false);
+        publisher = Glass.text(context, "", 14, Glass.MUTED, false);
         publisher.setSingleLine(true);
         publisher.setEllipsize(TextUtils.TruncateAt.END);
         publisher.setPadding(0, dp(2), 0, 0);
@@ -116,7 +116,7 @@ final class Showcase extends FrameLayout {
             LinearLayout.LayoutParams.WRAP_CONTENT);
         chipParams.topMargin = dp(14);
         info.addView(chips, chipParams);
-        legend = Glass.text(context, "", 13, 0xffafb9d6, false);
+        legend = Glass.text(context, "", 13, Glass.MUTED, false);
         legend.setPadding(0, dp(14), 0, 0);
         info.addView(legend);
         layer.addView(info, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
