@@ -598,23 +598,23 @@ final class GameImport {
     /** Moves a file into the card folder under name, keeping any file already there as a backup. */
     private static File onCard(File copied, File target, String name) throws Exception {
         mkdir(target);
-        File data = new File(target, name);
+        File placed = new File(target, name);
         // A file that is already in place is left alone.
-        if (!copied.getCanonicalFile().equals(data.getCanonicalFile())) {
+        if (!copied.getCanonicalFile().equals(placed.getCanonicalFile())) {
             // An existing file is renamed aside with CARD_BACKUP. settleSetup later restores it or
             // deletes it, depending on which version won.
-            if (data.exists()) Os.rename(data.getPath(), data.getPath() + CARD_BACKUP);
-            Os.rename(copied.getPath(), data.getPath());
+            if (placed.exists()) Os.rename(placed.getPath(), placed.getPath() + CARD_BACKUP);
+            Os.rename(copied.getPath(), placed.getPath());
         }
         // Returns the folder, not the file, because the caller links a whole directory to it.
         return target;
     }
 
     private static File[] cardBackups(File previous) {
-        File game = GameStorage.cardFolder(previous);
-        return game == null ? new File[0] : new File[]{
-                new File(game, "game/game.3ds" + CARD_BACKUP),
-                new File(game, "dlc/dlc.cia" + CARD_BACKUP)};
+        File card = GameStorage.cardFolder(previous);
+        return card == null ? new File[0] : new File[]{
+                new File(card, "game/game.3ds" + CARD_BACKUP),
+                new File(card, "dlc/dlc.cia" + CARD_BACKUP)};
     }
 
     /** Measures first, then reserves a staging directory beside the game. */
@@ -688,7 +688,7 @@ final class GameImport {
         File currentRoot = active(context, titleId);
         ContentResolver resolver = context.getContentResolver();
         ImportPlan.Source source = new ImportPlan.Source() {
-            @Override public List<ImportPlan.Entry> children(String child) { return Collections.emptyList(); }
+            @Override public List<ImportPlan.Entry> children(String parent) { return Collections.emptyList(); }
             @Override public SeekableByteChannel open(String document) throws IOException { return openDocument(resolver, title); }
         };
         ImportPlan plan = ImportPlan.nativeCode(source,
@@ -916,14 +916,14 @@ final class GameImport {
         validId(titleId);
         File root = active(context, titleId);
         File modsDir = modsDir(root, titleId);
-        boolean[] undone = {false};
+        boolean[] rollbackFailed = {false};
         synchronized (POINTER_LOCK) {
             if (!active(context, titleId).equals(root))
                 throw new IOException("The game changed. Open its settings again.");
             // None of the parts is expected under .none, so each installed part is only moved
             // aside. With reserveBackup true, the aside copies are then deleted.
             File empty = new File(modsDir, ".none");
-            swapParts(empty, modsDir, MOD_PARTS, true, MOVE, undone);
+            swapParts(empty, modsDir, MOD_PARTS, true, MOVE, rollbackFailed);
             return titleId;
         }
     }
@@ -1027,7 +1027,7 @@ final class GameImport {
             ImportPlan plan, Progress progress, boolean reserveBackup, long reclaimed, boolean merge,
             String... parts) throws Exception {
         File staging = componentStage(context, plan, reclaimed, root);
-        boolean[] undone = {false};
+        boolean[] rollbackFailed = {false};
         try {
             copy(source, plan, staging, progress);
             File incoming = new File(staging, "data/mods/" + titleId);
@@ -1038,12 +1038,11 @@ final class GameImport {
             synchronized (POINTER_LOCK) {
                 if (!active(context, titleId).equals(root))
                     throw new IOException("The game changed while importing. Select it again.");
-                swapParts(incoming, target, broughtIn, reserveBackup, MOVE, undone);
+                swapParts(incoming, target, broughtIn, reserveBackup, MOVE, rollbackFailed);
             }
         } finally {
-            // undone means the rollback failed, so staging may still hold files the game needs and
-            // is kept.
-            if (!undone[0]) remove(staging);
+            // When the rollback failed, staging may still hold files the game needs and is kept.
+            if (!rollbackFailed[0]) remove(staging);
         }
         return titleId;
     }
@@ -1072,10 +1071,10 @@ final class GameImport {
 
     /**
      * Moves replacements over the current parts, rolling back every part already moved on failure.
-     * {@code rolledBack} turns true when the rollback itself failed, so the caller keeps what is left.
+     * {@code rollbackFailed} turns true when the rollback itself failed, so the caller keeps what is left.
      */
     static void swapParts(File incoming, File target, String[] parts, boolean reserveBackup,
-            Mover move, boolean[] rolledBack) throws IOException {
+            Mover move, boolean[] rollbackFailed) throws IOException {
         ArrayList<Swap> swaps = new ArrayList<>();
         try {
             for (String part : parts) {
@@ -1096,7 +1095,7 @@ final class GameImport {
                 try {
                     if (swap.installed) move.move(swap.target, swap.incoming);
                     if (swap.moved) move.move(swap.backup, swap.target);
-                } catch (Exception rollback) { rolledBack[0] = true; failed.addSuppressed(rollback); }
+                } catch (Exception rollback) { rollbackFailed[0] = true; failed.addSuppressed(rollback); }
             }
             throw failed;
         }
@@ -1140,7 +1139,7 @@ final class GameImport {
             { info = NativeLibrary.inspect(channel); }
         String note = info.outdated()
                 ? "This title.so was made by an older generator (generation " + info.generation
-                + ", current 5). It runs, but rebuild it with"
+                + ", current " + NativeLibrary.GENERATION + "). It runs, but rebuild it with"
                 + " garreria-build-title for better performance.\n\n" : "";
         return note + identity("title.so", sha256(file));
     }

@@ -152,9 +152,9 @@ final class ModLayout {
         final ImportPlan.Entry source;
         final String destination;
 
-        Item(ImportPlan.Entry source, String d) {
+        Item(ImportPlan.Entry source, String destination) {
             this.source = source;
-            this.destination = d;
+            this.destination = destination;
         }
     }
 

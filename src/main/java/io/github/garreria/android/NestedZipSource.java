@@ -51,14 +51,14 @@ final class NestedZipSource implements ImportPlan.Source,Closeable{
         }
         if(!id.startsWith("z"))throw new IOException("Unknown folder in the pack");
         String knownId=id.substring(1);
-        String source=names.get(knownId);
-        if(source==null)throw new IOException("Unknown ZIP in the pack");
-        int index=open(knownId,source);
+        String name=names.get(knownId);
+        if(name==null)throw new IOException("Unknown ZIP in the pack");
+        int index=open(knownId,name);
         ZipSource zip=zips.get(index);
         List<ImportPlan.Entry> top=zip.children("d:");
         // A single top folder that repeats the ZIP name is read through.
         String root=top.size()==1&&top.get(0).directory&&
-            top.get(0).name.equalsIgnoreCase(stem(source))?top.get(0).id:"d:";
+            top.get(0).name.equalsIgnoreCase(stem(name))?top.get(0).id:"d:";
         return list(zip.children(root),"i"+index+":",depths.get(index));
     }
 

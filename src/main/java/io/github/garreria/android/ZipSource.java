@@ -75,21 +75,21 @@ final class ZipSource implements ImportPlan.Source, Closeable {
     }
 
     @Override
-    public SeekableByteChannel open(String zip) throws IOException {
-        var f = this.file(zip);
-        var in = this.dataStart(f);
+    public SeekableByteChannel open(String key) throws IOException {
+        var f = this.file(key);
+        var start = this.dataStart(f);
         if (f.method == 0) { // stored
             if (f.compressed != f.size) {
                 throw new IOException("Damaged ZIP entry: " + f.name);
             }
-            return new Window(this.archive, in, f.size);
+            return new Window(this.archive, start, f.size);
         }
 
         if (f.size <= MEMORY_LIMIT) {
             // The stream does not end an inflater it was given, so the inflater is ended after it.
             var unzip = new Inflater(true);
             try (Closeable ending = unzip::end;
-                    var inflater = new InflaterInputStream(new Range(this.archive, in, f.compressed), unzip, 64 * 1024)) {
+                    var inflater = new InflaterInputStream(new Range(this.archive, start, f.compressed), unzip, 64 * 1024)) {
                 var data = new byte[(int) f.size];
                 var read = 0;
                 while (read < data.length) {
@@ -113,7 +113,7 @@ final class ZipSource implements ImportPlan.Source, Closeable {
             }
         }
 
-        var unpacked = new Window(unpack(f, in), 0, f.size);
+        var unpacked = new Window(unpack(f, start), 0, f.size);
         unpacked.owned = true;
         return unpacked;
     }
@@ -126,18 +126,18 @@ final class ZipSource implements ImportPlan.Source, Closeable {
         return unpack(f, dataStart(f));
     }
 
-    private File file(String zip) throws IOException {
+    private File file(String key) throws IOException {
         try {
-            if (!zip.startsWith("f:")) {
+            if (!key.startsWith("f:")) {
                 throw new IllegalArgumentException();
             }
-            return this.files.get(Integer.parseInt(zip.substring(2)));
+            return this.files.get(Integer.parseInt(key.substring(2)));
         } catch (RuntimeException e) {
             throw new IOException("Unknown file in the ZIP");
         }
     }
 
-    private FileChannel unpack(File f, long in) throws IOException {
+    private FileChannel unpack(File f, long start) throws IOException {
         var free = this.temp.getUsableSpace();
         if (!GameImport.fits(free, f.size, 0)) {
             throw new IOException("Not enough free space to unpack "
@@ -147,8 +147,8 @@ final class ZipSource implements ImportPlan.Source, Closeable {
         }
 
         var unzip = new Inflater(true);
-        try (Closeable ending = unzip::end; var in2 = new Range(this.archive, in, f.compressed);
-                        var content = f.method == 0 ? in2 : new InflaterInputStream(in2, unzip, 64 * 1024)) {
+        try (Closeable ending = unzip::end; var in = new Range(this.archive, start, f.compressed);
+                        var content = f.method == 0 ? in : new InflaterInputStream(in, unzip, 64 * 1024)) {
             var path = java.io.File.createTempFile("zip-", ".part", this.temp);
             FileChannel channel = null;
             try {
@@ -215,8 +215,8 @@ final class ZipSource implements ImportPlan.Source, Closeable {
         }
 
         var total = (long) u16(window, eocd + 10);
-        var cd = (long) u32(window, eocd + 12);
-        var cdoffset = (long) u32(window, eocd + 16);
+        var cd = u32(window, eocd + 12);
+        var cdoffset = u32(window, eocd + 16);
         if (u16(window, eocd + 4) != 0 || u16(window, eocd + 6) != 0) {
             throw new IOException("Split (multi-part) ZIPs are not supported. Join the parts into one ZIP first.");
         }
