@@ -138,7 +138,7 @@ final class Exalt {
     for (String name : new String[] {"romfs", "romfs_ext", "ips"})
       moveLoose(new File(mods, name), new File(dest, name));
     // Code files lie loose in the mods folder and go to the layer's code folder.
-    for (String exf : CODE_FILES) moveLoose(new File(mods, exf), new File(dest, "code/" + exf));
+    for (String name : CODE_FILES) moveLoose(new File(mods, name), new File(dest, "code/" + name));
     // createNewFile returns false when the file already exists, so only a still missing marker is
     // an error.
     if (!marker.createNewFile() && !marker.isFile()) throw new IOException("Cannot mark the mods folder");
@@ -218,8 +218,8 @@ final class Exalt {
     GameImport.remove(codeStage);
     // Replaced code files and exefs are removed first, so a file from a layer that is now off or
     // deleted does not stay in place.
-    for (String exf : CODE_FILES) {
-      GameImport.remove(new File(modsDir, exf));
+    for (String name : CODE_FILES) {
+      GameImport.remove(new File(modsDir, name));
     }
     GameImport.remove(new File(modsDir, "exefs"));
     // n counts enabled layers only, so the prefix is the layer's position among them: the third
@@ -458,16 +458,15 @@ final class Exalt {
         if (children.size() == 1 && children.get(0).directory) root = children.get(0);
       } else {
         ContentResolver cr = ctx.getContentResolver();
-        String difId = DocumentsContract.getTreeDocumentId(uri);
-        String display = difId;
+        String treeId = DocumentsContract.getTreeDocumentId(uri);
+        String display = treeId;
         try (Cursor c = cr.query(DocumentsContract.buildDocumentUriUsingTree(uri,
-            difId), new String[] {DocumentsContract.Document.COLUMN_DISPLAY_NAME}, null, null, null)) {
+            treeId), new String[] {DocumentsContract.Document.COLUMN_DISPLAY_NAME}, null, null, null)) {
           // Without a display name, the tree's document id serves as the name.
           if (c != null && c.moveToFirst()) display = c.getString(0);
         }
-        GameImport.DocumentsSource dif = new GameImport.DocumentsSource(cr, uri);
-        source = dif;
-        root = new ImportPlan.Entry(difId, display, true, -1L);
+        source = new GameImport.DocumentsSource(cr, uri);
+        root = new ImportPlan.Entry(treeId, display, true, -1L);
         name = null;
       }
       return pickFrom(ctx, tid, source, root, name, out,
@@ -494,12 +493,12 @@ final class Exalt {
         return out;
       }
       // A root with a generic folder name is named after the archive instead.
-      String titleDirectory = root.name.toLowerCase(Locale.ROOT);
+      String rootName = root.name.toLowerCase(Locale.ROOT);
       // Example: "Cool.zip" holding only a top folder "romfs" names the layer "Cool" instead of
       // "romfs". A folder pick has no archive name and keeps the folder's own name.
-      boolean genericName = titleDirectory.equals("mods") || titleDirectory.equals("luma")
-          || titleDirectory.equals("titles") || titleDirectory.equals("load")
-          || titleDirectory.equals("romfs") || titleDirectory.equals("romfs_ext");
+      boolean genericName = rootName.equals("mods") || rootName.equals("luma")
+          || rootName.equals("titles") || rootName.equals("load")
+          || rootName.equals("romfs") || rootName.equals("romfs_ext");
       ModLayout.Result detected = ModLayout.detect(source, root,
           safeName(genericName && name != null && !name.isEmpty() ? name : root.name), tid);
       if (detected == null) {
@@ -717,7 +716,7 @@ final class Exalt {
   static void setCombat(GameSettings s, EmblemGames.Entry e, int level) {
     // All combat enhancements, the two test ones included, are removed first, so at most one stays
     // on. level must be 0 to e.combat.length.
-    for (String[] level2 : e.combat) s.enhancements.remove(level2[1]);
+    for (String[] choice : e.combat) s.enhancements.remove(choice[1]);
     s.enhancements.remove("Original combat 60 test");
     s.enhancements.remove("Faster combat 60 test");
     if (level > 0) s.enhancements.add(e.combat[level - 1][1]);

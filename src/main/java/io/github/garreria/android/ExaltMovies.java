@@ -48,8 +48,8 @@ final class ExaltMovies {
     }
 
     /** Imports the movies from a video at a known path. */
-    static String importPath(Context context, String gameId, String gamePath) throws Exception {
-        try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new File(gamePath),
+    static String importPath(Context context, String gameId, String videoPath) throws Exception {
+        try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new File(videoPath),
                 ParcelFileDescriptor.MODE_READ_ONLY)) {
             return importFrom(context, gameId, descriptor);
         }
@@ -121,7 +121,7 @@ final class ExaltMovies {
     private static native String nativeAvailable();
 
     /** Returns "ok:" followed by a summary, or a message after a colon on failure. */
-    private static native String nativeImport(String gamePath, int gameFd, String packDir,
+    private static native String nativeImport(String gamePath, int videoFd, String packDir,
                                               String errPath);
 
     private static native String nativeStatus();

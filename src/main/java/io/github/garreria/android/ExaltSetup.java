@@ -361,12 +361,12 @@ final class ExaltSetup {
      *  installs it and makes it the current game. Returns the game's code. Runs off
      *  the UI thread. Throws a readable error if anything fails. */
     static String run(Context context, Uri pickedGame, Uri pickedDlc,
-                      boolean awakeningMods, Ui ui) throws Exception {
-        return run(context, pickedGame, pickedDlc, awakeningMods, false, null, ui);
+                      boolean tear, Ui ui) throws Exception {
+        return run(context, pickedGame, pickedDlc, tear, false, null, ui);
     }
 
     static String run(Context context, Uri pickedGame, Uri pickedDlc,
-                      boolean awakeningMods, boolean onCard, String enteredName,
+                      boolean tear, boolean onCard, String againId,
                       Ui ui) throws Exception {
         // The card is looked up before the workspace is taken, so a missing card fails without
         // holding the job lock.
@@ -421,7 +421,7 @@ final class ExaltSetup {
             // set up.
             if (inspected == null || !inspected.matches("[0-9A-F]{16}"))
                 throw new IOException(inspected == null ? "The game file can't be checked." : inspected);
-            EmblemGames.Entry entry = EmblemGames.setupEntry(inspected, enteredName);
+            EmblemGames.Entry entry = EmblemGames.setupEntry(inspected, againId);
             // The code is set only once the check passed, so the cleanup in finally acts only on a
             // known code.
             code = inspected;
@@ -446,7 +446,7 @@ final class ExaltSetup {
                 throw new IOException(entry.name + " is kept on the microSD card. " +
                         "Set it up again with the card chosen.");
             File built = build(context, code, game3ds, work,
-                          awakening, awakening && awakeningMods, ui);
+                          awakening, awakening && tear, ui);
 
             ui.say("Installing…");
             EmblemGames.setSetupUnfinished(context, code, true);
@@ -476,7 +476,7 @@ final class ExaltSetup {
                 }
                 Exalt.setOn(context, code, FEET, true);
                 // Feet is always turned on; Naga's Tear follows the user's choice.
-                Exalt.setOn(context, code, NAGA, awakeningMods);
+                Exalt.setOn(context, code, NAGA, tear);
             }
             finish(context, code);
             if (kept != null) {

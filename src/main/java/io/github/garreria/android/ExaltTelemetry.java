@@ -254,11 +254,11 @@ final class ExaltTelemetry {
         // Example: 1000 frames at p 0.95 give the 950th frame, and its bucket index is its time in
         // whole milliseconds.
         long want = (long)Math.ceil(counted * p);
-        long seen2 = 0;
+        long cumulative = 0;
 
         for (int ms = 0; ms < histogram.length; ms++) {
-            seen2 += histogram[ms];
-            if (seen2 >= want) return ms;
+            cumulative += histogram[ms];
+            if (cumulative >= want) return ms;
         }
 
         return histogram.length - 1;
