@@ -58,10 +58,10 @@ final class LogExporter {
     Context app = context.getApplicationContext();
     new Thread(() -> {
       try {
-        String report = savePreviousFault(app);
-        if (report != null) {
+        String path = savePreviousFault(app);
+        if (path != null) {
           // toast posts to the main thread, so it can be called from this thread.
-          toast(app, "The game closed unexpectedly. Log saved to " + report);
+          toast(app, "The game closed unexpectedly. Log saved to " + path);
         }
       } catch (Exception error) {
         android.util.Log.e("Garreria", "Saving the previous run's log", error);
@@ -82,10 +82,10 @@ final class LogExporter {
       // No marker yet: exits from before it are not reported.
     }
 
-    ActivityManager activity = context.getSystemService(ActivityManager.class);
+    ActivityManager manager = context.getSystemService(ActivityManager.class);
     // pid 0 asks for every process of the package; at most 16 exits come back, newest first.
     List<ApplicationExitInfo> recent =
-        activity.getHistoricalProcessExitReasons(context.getPackageName(), 0, 16);
+        manager.getHistoricalProcessExitReasons(context.getPackageName(), 0, 16);
     ApplicationExitInfo fault = null;
     // newest tracks every exit, fault or not, so a clean exit after a crash still moves the
     // marker.

@@ -62,13 +62,13 @@ final class NativeLibrary{
         if(offset<0||length<0||offset>size||length>size-offset)
             throw new IOException("Invalid native-library table bounds");
     }
-    private static void tableFits(SeekableByteChannel channel,Long count,int size)throws IOException{
-        if(count==null)throw new IOException("Cannot read the native-library table sizes");
+    private static void tableFits(SeekableByteChannel channel,Long countAddress,int size)throws IOException{
+        if(countAddress==null)throw new IOException("Cannot read the native-library table sizes");
         // The count is an unsigned 32-bit value, and multiplied by 16 or 32 it stays well inside a
         // long.
-        long tableBytes=Integer.toUnsignedLong(bytes(channel,count,4).getInt());
+        long count=Integer.toUnsignedLong(bytes(channel,countAddress,4).getInt());
         // This only rejects counts that could not fit in the file; it does not locate the table.
-        if(tableBytes*size>channel.size()){
+        if(count*size>channel.size()){
             throw new IOException("Native library is damaged: a table is larger than the "
                 +"file. Rebuild it with garreria-build-title.");
         }
@@ -120,8 +120,8 @@ final class NativeLibrary{
                 if(symbolSection==0||symbolSection>=sectionCount
                     ||(binding!=1&&binding!=2)||name<0||name>=strings.length)continue;
                 // Only symbols whose other byte has low two bits 0 or 3 are kept.
-                int type=symbols.get(entry+5)&3;
-                if(type!=0&&type!=3)continue;
+                int visibility=symbols.get(entry+5)&3;
+                if(visibility!=0&&visibility!=3)continue;
                 int end=name;
                 while(end<strings.length&&strings[end]!=0)end++;
                 // A name that runs to the end of the string table rejects the whole file rather

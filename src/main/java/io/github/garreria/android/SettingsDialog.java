@@ -131,9 +131,10 @@ final class SettingsDialog {
   }
 
   private void addButton(LinearLayout box, Button button) {
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so buttons span the column width.
+    // MATCH_PARENT makes buttons span the column width.
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, -2);
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(5), 0, dp(5));
     box.addView(button, params);
   }
@@ -599,7 +600,7 @@ final class SettingsDialog {
             // Added after its label, so a driver whose label can't be read leaves both lists as
             // they were.
             ids.add(driver.getName());
-          } catch (Exception imported) {}
+          } catch (Exception e) {}
         }
         if (ids.isEmpty()) {
           android.widget.Toast.makeText(activity, "Import a Vulkan driver ZIP from Game settings first.", android.widget.Toast.LENGTH_LONG).show();
@@ -857,9 +858,9 @@ final class SettingsDialog {
         // 0.25 steps.
         float step = setting.max <= 1f ? .05f
             : setting.key.equals("cursor_speed") ? .1f : .25f;
-        TextView percent = text(setting.label+" · "+format(
+        TextView valueLabel = text(setting.label+" · "+format(
             draft.number(setting.key)), false);
-        box.addView(percent);
+        box.addView(valueLabel);
         SeekBar slider = new SeekBar(activity);
         slider.setMinHeight(dp(48));
         slider.setPadding(dp(16), 0, dp(16), 0);
@@ -872,7 +873,7 @@ final class SettingsDialog {
         slider.setMax(Math.round((setting.max-setting.min)/step));
         slider.setProgress(Math.round((draft.number(setting.key)-setting.min)/step));
         slider.setKeyProgressIncrement(1);
-        slider.setContentDescription(percent.getText());
+        slider.setContentDescription(valueLabel.getText());
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
               @Override public void onProgressChanged(SeekBar seekBar, int value, boolean humanChange) {
                 // Only user moves, including D-pad key steps, write to the draft.
@@ -882,13 +883,14 @@ final class SettingsDialog {
                 // 2.2.
                 float filtered = Math.min(setting.max, setting.min + value * step);
                 draft.values.put(setting.key, filtered);
-                percent.setText(setting.label + " · " + format(filtered));
-                seekBar.setContentDescription(percent.getText());
+                valueLabel.setText(setting.label + " · " + format(filtered));
+                seekBar.setContentDescription(valueLabel.getText());
               }
               @Override public void onStartTrackingTouch(SeekBar seekBar) {}
               @Override public void onStopTrackingTouch(SeekBar seekBar) {}
             });
-        box.addView(slider, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(slider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT));
       }
     }
     box.addView(text(setting.help, true));
