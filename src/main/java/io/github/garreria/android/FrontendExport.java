@@ -176,23 +176,23 @@ final class FrontendExport {
         JSONObject root = new JSONObject(
                 new String(original, StandardCharsets.UTF_8));
         JSONArray consoles = root.getJSONArray("consoles");
-        JSONObject nintendoDs = null;
+        JSONObject nintendo3ds = null;
         for (int index = 0; index < consoles.length(); index++) {
             JSONObject candidate = consoles.getJSONObject(index);
             // Exactly one console may match "n3ds" or "3ds". Several matches are refused instead
             // of patching an arbitrary one.
             if (Arrays.asList("n3ds", "3ds")
                     .contains(candidate.optString("shortName"))) {
-                if (nintendoDs != null) {
+                if (nintendo3ds != null) {
                     throw new IOException("Ambiguous Nintendo 3DS console in iiSU catalog");
                 }
-                nintendoDs = candidate;
+                nintendo3ds = candidate;
             }
         }
-        if (nintendoDs == null) {
+        if (nintendo3ds == null) {
             throw new IOException("No Nintendo 3DS console in this iiSU catalog");
         }
-        JSONArray emulators = nintendoDs.getJSONArray("emulators");
+        JSONArray emulators = nintendo3ds.getJSONArray("emulators");
         JSONArray replacementEmulators = new JSONArray();
         // Earlier GARRERIA_ANDROID entries are dropped, so patching twice leaves a single, current
         // entry.
@@ -203,14 +203,14 @@ final class FrontendExport {
             }
         }
         replacementEmulators.put(new JSONObject(iisuEntry()));
-        nintendoDs.put("emulators", replacementEmulators);
-        JSONArray extensions = nintendoDs.getJSONArray("romExtensions");
-        boolean connector = false;
+        nintendo3ds.put("emulators", replacementEmulators);
+        JSONArray extensions = nintendo3ds.getJSONArray("romExtensions");
+        boolean hasZkr = false;
         // Matched case-insensitively, so an existing ".ZKR" is not added twice.
         for (int index = 0; index < extensions.length(); index++) {
-            connector |= ".zkr".equalsIgnoreCase(extensions.getString(index));
+            hasZkr |= ".zkr".equalsIgnoreCase(extensions.getString(index));
         }
-        if (!connector) {
+        if (!hasZkr) {
             extensions.put(".zkr");
         }
         return root.toString(2).getBytes(StandardCharsets.UTF_8);

@@ -119,22 +119,22 @@ final class GameStorage {
         } catch (IOException e) {
             return Place.INTERNAL;
         }
-        File parts = target(new File(package_, "game"));
-        if (parts == null) return Place.INTERNAL;
-        return new File(parts, "game.3ds").isFile()
+        File linkedGame = target(new File(package_, "game"));
+        if (linkedGame == null) return Place.INTERNAL;
+        return new File(linkedGame, "game.3ds").isFile()
                 ? Place.CARD : Place.CARD_MISSING;
     }
 
     // Non-null only when the files were moved away from the package.
     static File cardFolder(File package_) {
-        File parts = target(new File(package_, "game"));
-        return parts == null ? null : parts.getParentFile();
+        File linkedGame = target(new File(package_, "game"));
+        return linkedGame == null ? null : linkedGame.getParentFile();
     }
 
     // True when the files were moved to a card that isn't in the device.
     static boolean cardOut(File package_) {
-        File parts = target(new File(package_, "game"));
-        return parts != null && !parts.isDirectory();
+        File linkedGame = target(new File(package_, "game"));
+        return linkedGame != null && !linkedGame.isDirectory();
     }
 
     static long size(Context context, String id) throws IOException {
@@ -252,9 +252,8 @@ final class GameStorage {
         // Until every part has switched, the old files stay.
         for (Part part : parts) switchOver(part, destination, toCard);
         for (Part part : parts) if (exists(switching(part))) {
-            File now = part.internal;
-            if (toCard ? !isLink(now) || !part.internal.isDirectory()
-                    : !now.isDirectory() || isLink(part.internal)) {
+            if (toCard ? !isLink(part.internal) || !part.internal.isDirectory()
+                    : !part.internal.isDirectory() || isLink(part.internal)) {
                 throw new IOException("Moving the game's " + part.name + " didn't finish ("
                         + part.internal + "). Nothing old was deleted.");
             }

@@ -79,11 +79,12 @@ public class Launcher extends Activity {
                 settings(id);
                 return true;
             });
-            row.addView(play, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(play, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Button settings = button("Settings", false, "settings." + id);
             settings.setContentDescription("Settings for " + name);
             settings.setOnClickListener(v -> settings(id));
-            row.addView(settings, new LinearLayout.LayoutParams(-2, -2));
+            row.addView(settings, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
             add(column, row);
             if (first == null) first = play;
         }
@@ -124,7 +125,8 @@ public class Launcher extends Activity {
 
     private void add(LinearLayout column, View view) {
         // Full width, height wrapping the content.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(8), 0, 0);
         column.addView(view, params);
     }

@@ -430,15 +430,15 @@ final class PackMerge {
         if (!name.startsWith("tex1_")) {
             return null;
         }
-        int kind = digits(name, 5);
-        if (kind < 0 || kind >= name.length() || name.charAt(kind) != 'x') {
+        int widthEnd = digits(name, 5);
+        if (widthEnd < 0 || widthEnd >= name.length() || name.charAt(widthEnd) != 'x') {
             return null;
         }
-        int variant = digits(name, kind + 1);
-        if (variant < 0 || variant >= name.length() || name.charAt(variant) != '_') {
+        int heightEnd = digits(name, widthEnd + 1);
+        if (heightEnd < 0 || heightEnd >= name.length() || name.charAt(heightEnd) != '_') {
             return null;
         }
-        int i = variant + 1;
+        int i = heightEnd + 1;
         if (name.startsWith("0x", i) || name.startsWith("0X", i)) {
             i += 2;
         }

@@ -140,7 +140,7 @@ final class StorageDialog {
                     "The import folder is not where it should be, so nothing can be safely deleted.");
         }
         Map<String, String> live = referenced(imports);
-        for (File slot : children(imports, "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}", true)) {
+        for (File slot : children(imports, UUID, true)) {
             String title = live.get(slot.getName());
             if (title == null) {
                 // A slot that may hold in-game saves is never listed.
@@ -160,9 +160,9 @@ final class StorageDialog {
                 continue;
             }
             String name = GameMetadata.name(slot, title);
-            for (File loser : children(new File(slot, "code"),
+            for (File leftover : children(new File(slot, "code"),
                     "title\\.so\\.previous-[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}", false)) {
-                items.add(new Item(loser, "Previous native code: " + name,
+                items.add(new Item(leftover, "Previous native code: " + name,
                         "The title.so this game used before it was last replaced. Deleting it means that replacement cannot be undone.", null));
             }
             File mods = new File(slot, "data/mods/" + title);
@@ -181,7 +181,7 @@ final class StorageDialog {
             }
         }
         // Every UUID folder in the staging area is listed, whether or not a slot refers to it.
-        for (File slot : children(staging, "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}", true)) {
+        for (File slot : children(staging, UUID, true)) {
             items.add(new Item(slot, "Unfinished import",
                     "Files left behind by an import or replacement that did not finish.", null));
         }
@@ -270,7 +270,7 @@ final class StorageDialog {
                 // free.
                 SaveArchive.Guard guard = SaveArchive.lock(context.getFilesDir(), title);
                 if (guard != null) guard.close();
-            } catch (IOException unreadable) {
+            } catch (IOException held) {
                 return true;
             }
         }
@@ -337,7 +337,8 @@ final class StorageDialog {
                     confirm(launcher, item);
                 });
                 // Full width, height wrapping the content.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, launcher.dp(8), 0, 0);
                 column.addView(entry, params);
             }
